@@ -1,0 +1,16 @@
+package com.syrelor.velora
+
+import java.time.LocalTime
+
+/**
+ * Both time windows are non-null even when on or breakOn is false.
+ */
+private data class DayRow(
+    val weekday: Int,
+    val on: Boolean,
+    val start: LocalTime,
+    val end: LocalTime,
+    val breakOn: Boolean,
+    val bStart: LocalTime,
+    val bEnd: LocalTime,
+)

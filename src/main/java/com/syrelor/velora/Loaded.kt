@@ -1,0 +1,8 @@
+package com.syrelor.velora
+
+/**
+ * Holds one fixed state snapshot; a new state needs a new Loaded.
+ */
+class Loaded<T>(state: Load<T>, val reload: () -> Unit) {
+    val state: Load<T> = state
+}

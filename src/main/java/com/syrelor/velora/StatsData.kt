@@ -1,0 +1,9 @@
+package com.syrelor.velora
+
+import com.syrelor.velora.shared.Expense
+import com.syrelor.velora.shared.Stats
+
+/**
+ * Groups the stats and the expense list into a single value.
+ */
+private class StatsData(val stats: Stats, val expenses: List<Expense>)
