@@ -10,27 +10,26 @@ import kotlinx.serialization.serializer
 
 /** Registra o inicia sesión, guarda el token y libera siempre el estado de carga. */
 internal suspend fun authRequest(
-    api: Api, onDone: () -> Unit,
-    register: MutableState<Boolean>, email: MutableState<String>, password: MutableState<String>,
-    name: MutableState<String>, phone: MutableState<String>, business: MutableState<String>,
-    type: MutableState<BusinessType>, error: MutableState<String?>, busy: MutableState<Boolean>
+    api: Api, register: Boolean, name: String, lastName: String, business: BusinessType,
+    email: String, phone: String, password: String,
+    onDone: () -> Unit, onError: (String?) -> Unit, onDone2: () -> Unit,
 ) {
     // Only ApiException is shown in error; any other exception propagates, yet finally still
     // resets busy.
     try {
-        // Registering trims the name and business name and sends a blank business name as null;
-        // email, password and phone go as typed.
-        val res = if (register.value) api.call("POST", "/auth/register", api.json.encodeToString(
+        // Registering trims the name and last name, sent together as the name; email, password
+        // and phone go as typed.
+        val res = if (register) api.call("POST", "/auth/register", api.json.encodeToString(
             RegisterRequest(
-                email = email.value, password = password.value, name = name.value.trim(),
-                phone = phone.value, businessName = business.value.trim().ifBlank { null },
-                businessType = type.value
+                email = email, password = password, name = "${name.trim()} ${lastName.trim()}".trim(),
+                phone = phone,
+                businessType = business
             )), serializer<AuthResponse>())
         else api.call("POST", "/auth/login", api.json.encodeToString(
-            LoginRequest(email = email.value, password = password.value)), serializer<AuthResponse>())
+            LoginRequest(email = email, password = password)), serializer<AuthResponse>())
         // onDone runs only after the token is stored; a failed call skips both.
-        api.setToken(res.token)
+        api.token = res.token
         onDone()
-    } catch (e: ApiException) { error.value = e.message }
-    finally { busy.value = false }
+    } catch (e: ApiException) { onError(e.message) }
+    finally { onDone2() }
 }

@@ -23,6 +23,7 @@ data class Master(
     val logoVersion: Int = 0,
     val businessType: BusinessType = BusinessType.SPA,
     val blocksEnabled: Boolean = false,
+    val onlineBooking: Boolean = true,
     val confirmTemplate: String =
         "Hola {cliente}, le recordamos su {cita} de {servicio} en {negocio} el {fecha} " +
             "a las {hora}. Confirme su asistencia aquí: {enlace}",

@@ -20,5 +20,6 @@ data class MasterSettings(
     /** Plantillas de mensajes automáticos: recompra y reseña. Placeholders:
      *  {negocio}, {cita}, {cliente}, {enlace}. */
     val returnTemplate: String = "Hola {cliente}, hace tiempo que no le vemos en {negocio}. Cuando guste, puede reservar su próxima {cita} aquí: {enlace}",
+    val onlineBooking: Boolean = true,
     val reviewTemplate: String = "Hola {cliente}, gracias por su visita a {negocio}. ¿Nos regala su opinión? Le toma un minuto: {enlace}",
 )
