@@ -178,13 +178,9 @@ class StubServer(port: Int = 0, private val release: ApkRelease? = null) {
                 val freed = day in a.freedDays || a.appointments.values.any {
                     it.status in setOf(AppointmentStatus.CANCELLED, AppointmentStatus.NO_SHOW) && a.day(it.startsAt) == day
                 }
-                ok(a.waitlist.values.filter { LocalDate.parse(it.day) == day }.map { e ->
-                    val client = a.clients[e.clientId]
-                    e.copy(clientName = client?.name, clientPhone = client?.phone,
-                        serviceName = e.serviceId?.let { a.services[it]?.name }, freed = freed)
-                })
+                ok(a.waitlist.values.filter { LocalDate.parse(it.day) == day }.map { fill(a, it).copy(freed = freed) })
             }
-            "POST /waitlist" -> ok(a.waitlist.add { c.body<WaitEntry>().copy(id = it) })
+            "POST /waitlist" -> ok(fill(a, a.waitlist.add { c.body<WaitEntry>().copy(id = it) }))
             "DELETE /waitlist/$id" -> a.waitlist.drop(id)
 
             "GET /free-days" -> ok(freeDays(a, c.date("from"), c.date("to")))
@@ -310,6 +306,11 @@ class StubServer(port: Int = 0, private val release: ApkRelease? = null) {
             clientName = client?.name ?: ap.clientName, clientPhone = client?.phone ?: ap.clientPhone,
             serviceName = service?.name ?: ap.serviceName, serviceColor = service?.color ?: ap.serviceColor,
         )
+    }
+
+    private fun fill(a: Account, e: WaitEntry): WaitEntry {
+        val client = a.clients[e.clientId]
+        return e.copy(clientName = client?.name, clientPhone = client?.phone, serviceName = e.serviceId?.let { a.services[it]?.name })
     }
 
     private fun freeDays(a: Account, from: LocalDate, to: LocalDate): List<FreeDay> =
