@@ -12,9 +12,9 @@ internal class AppointmentItem(
     private val items: List<Appointment>,
     private val open: (Screen) -> Unit,
     private val day: LocalDate,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         @Suppress("unused") `$this$items`: LazyItemScope,
         i: Int,
     ) {

@@ -11,9 +11,9 @@ import com.syrelor.velora.shared.Block
 internal class BlockItem(
     private val items: List<Block>,
     private val removing: MutableState<Block?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         @Suppress("unused") `$this$items`: LazyItemScope,
         i: Int,
     ) {

@@ -20,8 +20,8 @@ internal suspend fun submitBlock(
 ) {
     try {
         val block = Block(
-            startAt = start.toInstant().toString(),
-            endAt = end.toInstant().toString(),
+            startsAt = start.toInstant().toString(),
+            endsAt = end.toInstant().toString(),
             reason = reason.value.takeIf { it.isNotBlank() },
         )
         // The decoded Block reply is discarded. Only a successful call leads to close().

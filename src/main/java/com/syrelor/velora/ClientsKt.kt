@@ -61,7 +61,7 @@ internal fun ContactsImportContent(
             !hasPermission -> EmptyState(
                 "Permiso para leer contactos",
                 "Citala solo lee nombre y teléfono de los contactos que usted elija importar como ${session.clients}.",
-                actionLabel = "Permitir acceso",
+                action = "Permitir acceso",
                 onAction = { permissionLauncher.launch(Manifest.permission.READ_CONTACTS) },
             )
             // Null means the contacts are still loading. This branch must come before the next
@@ -134,54 +134,7 @@ internal fun ContactsImportContent(
                     error?.let { Text(it, modifier = Modifier.padding(vertical = 8.dp)) }
                 }
                 BottomActions {
-                    Button(
-                        onClick = {
-                            val picked = contacts.orEmpty().filter { selected[it.phone] == true }
-                            saving = true
-                            error = null
-                            scope.launch {
-                                try {
-                                    // Clients are created one at a time. A failure stops the loop:
-                                    // clients created before it stay created, and nothing is
-                                    // removed from the selection, because the remove step below is
-                                    // skipped.
-                                    withContext(Dispatchers.IO) {
-                                        picked.forEach { contact ->
-                                            api.createClient(
-                                                Api.ClientInput(
-                                                    name = contact.name,
-                                                    phone = ValidatedPhone.of(contact.phone).value,
-                                                    status = ClientStatus.ACTIVE.name,
-                                                )
-                                            )
-                                        }
-                                    }
-                                    // Runs back in the scope's context after the IO work finishes.
-                                    // Only the imported phones are cleared, so any selection made
-                                    // meanwhile stays.
-                                    picked.forEach { selected.remove(it.phone) }
-                                } catch (e: Throwable) {
-                                    error = e.describeError()
-                                } finally {
-                                    // Resets on both success and failure, so the button becomes
-                                    // usable again.
-                                    saving = false
-                                }
-                            }
-                        },
-                        enabled = selectedCount > 0 && !saving,
-                        modifier = Modifier.weight(1f),
-                    ) {
-                        if (saving) CircularProgressIndicator(
-                            strokeWidth = 2.dp,
-                            modifier = Modifier.padding(end = 8.dp),
-                            color = MaterialTheme.colorScheme.onPrimary,
-                        )
-                        Text(
-                            if (selectedCount > 0) "Importar $selectedCount"
-                            else "Importar"
-                        )
-                    }
+                    ContactsImportButton(selectedCount, scope, api, savingState, selected, contactsState, errorState)
                 }
             }
         }

@@ -5,7 +5,7 @@ import java.time.LocalTime
 /**
  * Both time windows are non-null even when on or breakOn is false.
  */
-private data class DayRow(
+data class DayRow(
     val weekday: Int,
     val on: Boolean,
     val start: LocalTime,

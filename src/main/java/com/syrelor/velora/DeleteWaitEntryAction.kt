@@ -9,7 +9,7 @@ internal class DeleteWaitEntryAction(
     private val data: Loaded<DayData>,
     private val api: Api,
     private val entry: WaitEntry,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(
         @Suppress("unused") scope: CoroutineScope,
     ) {

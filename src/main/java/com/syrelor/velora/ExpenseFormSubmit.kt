@@ -7,7 +7,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.serializer
 
 /** Saves the expense, then closes the form, or surfaces the error and re-arms it. */
-private suspend fun submitExpense(
+suspend fun submitExpense(
     api: Api,
     cents: Long?,
     close: () -> Unit,
@@ -24,7 +24,7 @@ private suspend fun submitExpense(
             "POST",
             "/expenses",
             api.json.encodeToString(Expense(
-                occurredOn = day.value.toString(),
+                spentOn = day.value.toString(),
                 category = category.value!!,
                 amountCents = cents!!,
                 note = note.value.ifBlank { null },

@@ -4,4 +4,4 @@ import com.syrelor.velora.shared.Client
 import com.syrelor.velora.shared.Service
 
 /** Clientes y servicios precargados para un formulario. */
-private class FormData(val clients: List<Client>, val services: List<Service>)
+internal class FormData(val clients: List<Client>, val services: List<Service>)

@@ -43,7 +43,7 @@ fun ProductsList(api: Api, open: (Screen) -> Unit) {
             onAction = { open(Screen.ProductForm(null)) },
         )
         else Column(
-            Modifier.verticalScroll(rememberScrollState())
+            Modifier
                 .padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 104.dp),
         ) {
             VCard {

@@ -1,4 +1,4 @@
 package com.syrelor.velora
 
 /** Páginas de la pantalla de Configuración. */
-internal enum class SettingsPage { Business, Payment, Messages, Hours, Fields, BookingPage, Reviews }
+enum class SettingsPage { Business, Payment, Messages, Hours, Fields, BookingPage, Reviews }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -259,7 +260,7 @@ fun StatsScreen(api: Api, open: (Screen) -> Unit) {
             title = { Text("¿Borrar este gasto?") },
             text = { Text("${ex.category} de ${money(ex.amountCents)} del ${LocalDate.parse(ex.spentOn).format(shortDay)}.") },
             confirmButton = {
-                TextButton({ deleting = null; scope.launch { handleExpense(state, api, ex) } }) { Text("Borrar") }
+                TextButton({ deleting = null; scope.launch { deleteExpense(state, api, ex) } }) { Text("Borrar") }
             },
             dismissButton = { TextButton({ deleting = null }) { Text("Cancelar") } },
         )
@@ -320,15 +321,21 @@ private fun CategoryRow(category: String, amount: Long, total: Long) =
     }
 
 // ── Alta de un gasto ────────────────────────────────────────────────
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ExpenseFormScreen(api: Api, close: () -> Unit) {
-    var spentOn by remember { mutableStateOf(LocalDate.now()) }
-    var category by remember { mutableStateOf<String?>(null) }
+    val spentOnState = remember { mutableStateOf(LocalDate.now()) }
+    var spentOn by spentOnState
+    val categoryState = remember { mutableStateOf<String?>(null) }
+    var category by categoryState
     var amount by remember { mutableStateOf("") }
-    var note by remember { mutableStateOf("") }
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
     var picking by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var saving by remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
     val scope = rememberCoroutineScope()
     // This is recomputed on every recomposition. Input that does not parse, or parses to 0 or
     // less, becomes null. That disables Save and, once the field has text, marks it as an error.
@@ -382,7 +389,7 @@ fun ExpenseFormScreen(api: Api, close: () -> Unit) {
                         // category is chosen and `cents` is non-null. `saving` is set before the
                         // coroutine starts, so the button disables at once and a second tap cannot
                         // start another save.
-                        scope.launch { saveExpense(api, cents!!, close, { spentOn = it }, { category = it }, { note = it }, { error = it }, { saving = it }) }
+                        scope.launch { submitExpense(api, cents!!, close, spentOnState, categoryState, noteState, errorState, savingState) }
                     },
                     Modifier.weight(1f),
                     enabled = !saving && category != null && cents != null,

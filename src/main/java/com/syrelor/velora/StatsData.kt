@@ -6,4 +6,4 @@ import com.syrelor.velora.shared.Stats
 /**
  * Groups the stats and the expense list into a single value.
  */
-private class StatsData(val stats: Stats, val expenses: List<Expense>)
+class StatsData(val stats: Stats, val expenses: List<Expense>)

@@ -16,8 +16,8 @@ enum class Tab(val icon: ImageVector) {
     Clients(Icons.Filled.Face),
     Services(Icons.Filled.List),
     /**
-     * Reports takes chartIcon rather than one of the Icons.Filled vectors.
+     * Reports takes ChartIcon rather than one of the Icons.Filled vectors.
      */
-    Reports(chartIcon),
+    Reports(ChartIcon),
     Settings(Icons.Filled.Settings),
 }

@@ -1,0 +1,342 @@
+package com.syrelor.velora
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.MenuAnchorType
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.syrelor.velora.ComposableSingletonsAgenda as S
+import com.syrelor.velora.shared.Appointment
+import com.syrelor.velora.shared.AppointmentStatus
+import com.syrelor.velora.shared.Product
+import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalTime
+import kotlinx.coroutines.launch
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.serializer
+
+/** Horas que se ofrecen al agendar o bloquear: de 06:00 a 22:00, cada 15 minutos. */
+private val slots = (0L..64L).map { LocalTime.of(6, 0).plusMinutes(15 * it) }
+
+/** Selector de hora; sin hora elegida muestra "Seleccione". */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun TimeField(label: String, value: LocalTime?, onPick: (LocalTime) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    ExposedDropdownMenuBox(open, { open = it }) {
+        OutlinedTextField(
+            value?.toString() ?: "", {}, Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable).fillMaxWidth(),
+            readOnly = true,
+            label = { Text(label) },
+            placeholder = S.selectPlaceholderText,
+            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(open) },
+            singleLine = true,
+        )
+        ExposedDropdownMenu(open, { open = false }) {
+            slots.forEach { t -> DropdownMenuItem(text = { Text(t.toString()) }, onClick = { open = false; onPick(t) }) }
+        }
+    }
+}
+
+/** Nueva cita, o el detalle de una existente. */
+@Composable
+fun AppointmentFormScreen(api: Api, existing: Appointment?, day: LocalDate, push: (Screen) -> Unit, onSaved: () -> Unit) {
+    if (existing != null) return AppointmentDetail(api, existing, push, onSaved)
+    val session = LocalSession.current
+    val form = rememberLoad { FormData(api.call("GET", "/clients"), api.call("GET", "/services")) }
+    val clientId = remember { mutableStateOf<String?>(null) }
+    val serviceId = remember { mutableStateOf<String?>(null) }
+    val date = remember { mutableStateOf(day) }
+    val time = remember { mutableStateOf(LocalTime.of(10, 0)) }
+    val notes = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    var picking by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+
+    SubScreen("Nueva ${session.appointment}", onSaved) { pad ->
+        Column(Modifier.padding(pad).fillMaxSize().imePadding()) {
+            LoadBox(form, "los datos") { f ->
+                Column(
+                    Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    VCard(contentPadding = PaddingValues(16.dp)) {
+                        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                            Picker(cap(session.client), f.clients, clientId.value, { it.id!! }, { it.name }) { clientId.value = it }
+                            TextButton({ push(Screen.ClientForm(null)) }) { Text("Nuevo ${session.client}") }
+                            Picker("Servicio", f.services, serviceId.value, { it.id!! }, { "${it.name} · ${money(it.priceCents)}" }) {
+                                serviceId.value = it
+                            }
+                            PickerField("Día", long(date.value), Modifier.fillMaxWidth()) { picking = true }
+                            TimeField("Hora", time.value) { time.value = it }
+                            OutlinedTextField(notes.value, { notes.value = it }, Modifier.fillMaxWidth(), label = S.notesLabelText)
+                        }
+                    }
+                    error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                }
+                BottomActions {
+                    PrimaryButton(
+                        if (busy.value) "Guardando…" else "Guardar",
+                        {
+                            busy.value = true; error.value = null
+                            scope.launch { submitAppointment(api, clientId, serviceId, date, time, notes, { onSaved() }, error, busy) }
+                        },
+                        Modifier.weight(1f),
+                        enabled = !busy.value && clientId.value != null && serviceId.value != null,
+                    )
+                }
+            }
+        }
+    }
+    if (picking) DateDialog(date.value, { picking = false }) { date.value = it; picking = false }
+}
+
+/** Detalle de una cita: estado, anticipo, confirmación, reseña y productos vendidos al cerrarla. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun AppointmentDetail(api: Api, existing: Appointment, push: (Screen) -> Unit, close: () -> Unit) {
+    val session = LocalSession.current
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val a = remember { mutableStateOf(existing) }
+    val sold = remember { mutableStateListOf<Product>() }
+    var sheet by remember { mutableStateOf(false) }
+    var busy by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    val appt = a.value
+    val phone = appt.clientPhone
+
+    // Corre una llamada que devuelve la cita al día; un error queda a la vista.
+    fun run(block: suspend () -> Appointment) {
+        busy = true
+        error = null
+        scope.launch {
+            try {
+                a.value = block()
+            } catch (e: ApiException) {
+                error = e.message
+            } finally {
+                busy = false
+            }
+        }
+    }
+
+    // Al cerrarla como realizada, primero se suman los productos vendidos.
+    fun setStatus(status: AppointmentStatus) = run {
+        val current = if (status == AppointmentStatus.DONE && sold.isNotEmpty()) {
+            api.call("POST", "/appointments/${appt.id}/products", api.json.encodeToString(sold.toList()), serializer<Appointment>())
+        } else appt
+        sold.clear()
+        api.call("PUT", "/appointments/${appt.id}", api.json.encodeToString(current.copy(status = status)), serializer<Appointment>())
+    }
+
+    SubScreen(cap(session.appointment), close) { pad ->
+        Column(Modifier.padding(pad).fillMaxSize()) {
+            Column(
+                Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                VCard {
+                    Item(appt.clientName.orEmpty(), phone, onClick = { push(Screen.ClientDetail(appt.clientId)) })
+                    ItemDivider()
+                    Item(
+                        appt.serviceName.orEmpty(),
+                        "${cap(long(Instant.parse(appt.startsAt).atZone(zone).toLocalDate()))} · ${localTime(appt.startsAt)}",
+                        trailing = { appt.priceCents?.let { Text(money(it), style = MaterialTheme.typography.bodyLarge.copy(fontFamily = Serif)) } },
+                    )
+                    ItemDivider()
+                    Item("Estado", trailing = { StatusText(appt.status) })
+                    if (appt.productsCents > 0) {
+                        ItemDivider()
+                        Item("Productos vendidos", trailing = { Text(money(appt.productsCents)) })
+                    }
+                }
+                appt.notes?.let {
+                    VCard(contentPadding = PaddingValues(16.dp)) {
+                        S.notesHeaderText()
+                        Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    }
+                }
+                if (appt.depositCents > 0) {
+                    VCard {
+                        Item(
+                            "Anticipo de ${money(appt.depositCents)}",
+                            if (appt.depositPaid) "Pagado" else "Pendiente",
+                            trailing = {
+                                if (!appt.depositPaid) TextButton({ run { MarkDepositPaidAction(api, a)() } }, enabled = !busy) { Text("Marcar pagado") }
+                            },
+                        )
+                    }
+                }
+                if (phone != null && appt.status == AppointmentStatus.BOOKED) {
+                    SectionLabel("Enviar confirmación")
+                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                        OutlinedButton({ sendWhatsApp(context, phone, confirmMessage(session, appt)) }, Modifier.weight(1f), content = S.whatsAppButtonText)
+                        OutlinedButton({ sendSms(context, phone, confirmMessage(session, appt)) }, Modifier.weight(1f), content = S.smsButtonText)
+                    }
+                }
+                if (phone != null && appt.status == AppointmentStatus.DONE && !appt.reviewed) {
+                    SecondaryButton("Pedir reseña por WhatsApp", { sendWhatsApp(context, phone, reviewMessage(session, appt)) }, Modifier.fillMaxWidth())
+                }
+                // Los productos se eligen antes de marcarla realizada y se suman al cerrarla.
+                if (appt.status == AppointmentStatus.BOOKED) {
+                    SectionLabel("Productos vendidos")
+                    VCard {
+                        sold.forEachIndexed { i, p ->
+                            if (i > 0) ItemDivider()
+                            Item(p.name, money(p.priceCents), trailing = { TextButton({ sold.removeAt(i) }, content = S.removeButtonText) })
+                        }
+                        TextButton({ sheet = true }, Modifier.padding(horizontal = 8.dp)) {
+                            S.addIcon()
+                            S.addProductText()
+                        }
+                    }
+                }
+                error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            }
+            if (appt.status == AppointmentStatus.BOOKED) BottomActions {
+                PrimaryButton("Realizada", { setStatus(AppointmentStatus.DONE) }, Modifier.weight(1f), enabled = !busy)
+                SecondaryButton("No asistió", { setStatus(AppointmentStatus.NO_SHOW) }, Modifier.weight(1f), enabled = !busy)
+                SecondaryButton("Cancelar", { setStatus(AppointmentStatus.CANCELLED) }, Modifier.weight(1f), enabled = !busy, danger = true)
+            }
+        }
+    }
+
+    if (sheet) ModalBottomSheet({ sheet = false }) {
+        val products = rememberLoad { api.call<List<Product>>("GET", "/products") }
+        Column(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 16.dp)) {
+            SectionLabel("Productos")
+            LoadBox(products, "los productos") { list ->
+                Column {
+                    list.forEach { p ->
+                        Item(p.name, money(p.priceCents), trailing = { TextButton({ sold.add(p) }, content = S.addButtonText) })
+                    }
+                    TextButton({ sheet = false }, Modifier.fillMaxWidth(), content = S.closeSheetButtonText)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun BlockFormScreen(api: Api, day: LocalDate, onSaved: () -> Unit) {
+    var date by remember { mutableStateOf(day) }
+    var start by remember { mutableStateOf<LocalTime?>(null) }
+    var end by remember { mutableStateOf<LocalTime?>(null) }
+    val reason = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    var picking by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+
+    SubScreen("Bloquear horario", onSaved) { pad ->
+        Column(Modifier.padding(pad).fillMaxSize().imePadding()) {
+            Column(
+                Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                VCard(contentPadding = PaddingValues(16.dp)) {
+                    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                        PickerField("Día", long(date), Modifier.fillMaxWidth()) { picking = true }
+                        TimeField("Desde", start) { start = it }
+                        TimeField("Hasta", end) { end = it }
+                        OutlinedTextField(reason.value, { reason.value = it }, Modifier.fillMaxWidth(), label = S.reasonLabelText, singleLine = true)
+                    }
+                }
+                error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            }
+            BottomActions {
+                PrimaryButton(
+                    if (busy.value) "Guardando…" else "Guardar",
+                    {
+                        busy.value = true; error.value = null
+                        scope.launch { submitBlock(api, date.atTime(start!!).atZone(zone), date.atTime(end!!).atZone(zone), onSaved, reason, error, busy) }
+                    },
+                    Modifier.weight(1f),
+                    enabled = !busy.value && start != null && end != null,
+                )
+            }
+        }
+    }
+    if (picking) DateDialog(date, { picking = false }) { date = it; picking = false }
+}
+
+@Composable
+fun WaitlistFormScreen(api: Api, day: LocalDate, push: (Screen) -> Unit, onSaved: () -> Unit) {
+    val session = LocalSession.current
+    val form = rememberLoad { FormData(api.call("GET", "/clients"), api.call("GET", "/services")) }
+    val clientId = remember { mutableStateOf<String?>(null) }
+    val serviceId = remember { mutableStateOf<String?>(null) }
+    val date = remember { mutableStateOf(day) }
+    val note = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    var picking by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+
+    SubScreen("Lista de espera", onSaved) { pad ->
+        Column(Modifier.padding(pad).fillMaxSize().imePadding()) {
+            LoadBox(form, "los datos") { f ->
+                Column(
+                    Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    VCard(contentPadding = PaddingValues(16.dp)) {
+                        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                            Picker(cap(session.client), f.clients, clientId.value, { it.id!! }, { it.name }) { clientId.value = it }
+                            TextButton({ push(Screen.ClientForm(null)) }) { Text("Nuevo ${session.client}") }
+                            Picker("Servicio (opcional)", f.services, serviceId.value, { it.id!! }, { it.name }) { serviceId.value = it }
+                            PickerField("Día", long(date.value), Modifier.fillMaxWidth()) { picking = true }
+                            OutlinedTextField(
+                                note.value, { note.value = it }, Modifier.fillMaxWidth(),
+                                label = S.noteLabelText,
+                                placeholder = S.notePlaceholderText,
+                            )
+                        }
+                    }
+                    error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                }
+                BottomActions {
+                    PrimaryButton(
+                        if (busy.value) "Guardando…" else "Guardar",
+                        {
+                            busy.value = true; error.value = null
+                            scope.launch { submitWaitlistEntry(api, clientId, serviceId, date, note, onSaved, error, busy) }
+                        },
+                        Modifier.weight(1f),
+                        enabled = !busy.value && clientId.value != null,
+                    )
+                }
+            }
+        }
+    }
+    if (picking) DateDialog(date.value, { picking = false }) { date.value = it; picking = false }
+}
