@@ -163,8 +163,7 @@ fun ServiceFormScreen(api: Api, existing: Service?, onSaved: () -> Unit) {
     val cents = parseMoney(price)
     val minutes = duration.toIntOrNull()?.takeIf { it > 0 }
     val depositCents = parseMoney(deposit)
-    val valid = name.value.isNotBlank() && cents != null && minutes != null && isHexColor(color.value) &&
-        (deposit.isBlank() || depositCents != null)
+    val valid = name.value.isNotBlank() && cents != null && minutes != null
 
     fun run(block: suspend () -> Unit) {
         busy = true
