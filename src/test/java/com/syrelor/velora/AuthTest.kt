@@ -74,6 +74,15 @@ class AuthTest : AppTest() {
     }
 
     @Test
+    fun lastTrialDayReadsToday() {
+        val auth = signUp()
+        val account = server.accounts.getValue(auth.master.id)
+        account.master = account.master.copy(trialEndsAt = Instant.now().plusSeconds(3600).toString())
+        launch()
+        waitText("Su prueba gratuita termina hoy")
+    }
+
+    @Test
     fun unknownTokenGoesBackToSignIn() {
         api.token = "caducado"
         launch()
