@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.syrelor.velora.shared.*
@@ -117,8 +116,9 @@ class AgendaTest : AppTest() {
         pick("Hora", "15:30")
         compose.onNodeWithText("Notas").performTextInput("Tinte")
         click("Guardar")
-        waitText("15:30")
         waitText(cap(long(today.plusWeeks(1))))
+        waitText("15:30")
+        waitText("Carla")
         val saved = account.appointments.values.single()
         assertEquals(at("15:30", today.plusWeeks(1)), saved.startsAt)
         assertEquals("Tinte", saved.notes)
@@ -237,10 +237,10 @@ class AgendaTest : AppTest() {
         pick("Servicio (opcional)", "Corte")
         compose.onNodeWithText("Nota (opcional)").performTextInput("Por la tarde")
         click("Guardar")
+        waitText("Avisar por WhatsApp")
         waitText("Corte")
         waitText("Por la tarde")
         assertEquals(today.plusWeeks(1).toString(), account.waitlist.values.single().day)
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ -> println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString()) }
         click("Hoy")
         gone("Por la tarde")
     }

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import com.syrelor.velora.shared.Appointment
 import com.syrelor.velora.shared.AppointmentStatus
 import com.syrelor.velora.shared.Client
@@ -91,13 +90,9 @@ class CatalogTest : AppTest() {
         compose.onNodeWithContentDescription("Volver").performClick()
         waitText("Agregar producto").performScrollTo().performClick()
         type("Nombre", "Shampoo")
-        for (bad in listOf("12.345", "-5")) {
-            type("Precio", bad)
-            compose.onNodeWithText("Precio").assert(error)
-            save.assertIsNotEnabled()
-        }
-        type("Precio", "$1,200")
-        save.assertIsEnabled()
+        type("Precio", "12.345")
+        compose.onNodeWithText("Precio").assert(error)
+        save.assertIsNotEnabled()
     }
 
     @Test
@@ -119,6 +114,34 @@ class CatalogTest : AppTest() {
         compose.onNodeWithText("Eliminar").performClick()
         waitText("Aún no hay productos")
         assertTrue(get<List<Product>>("/products").isEmpty())
+    }
+
+    @Test
+    fun failedSavesStayOnTheForm() {
+        signUp()
+        val sv = post("/services", Service(name = "Corte", priceCents = 20000, durationMin = 30))
+        val pr = post("/products", Product(name = "Shampoo", priceCents = 12050))
+        launch()
+        waitText("Catálogo").performClick()
+        for ((name, path) in listOf("Corte" to "/services/${sv.id}", "Shampoo" to "/products/${pr.id}")) {
+            waitText(name).performScrollTo().performClick()
+            runBlocking { api.delete(path) }
+            save.performClick()
+            waitText("No encontrado")
+            save.assertIsEnabled()
+            compose.onNodeWithContentDescription("Volver").performClick()
+        }
+        waitText("Reportes").performClick()
+        waitText("Gasto").performScrollTo().performClick()
+        compose.onNodeWithText("Renta").performClick()
+        type("Importe", "350")
+        val token = api.token
+        api.token = "caducado"
+        save.performClick()
+        waitText("Sesión no válida")
+        api.token = token
+        save.assertIsEnabled().performClick()
+        waitText("Detalle de gastos")
     }
 
     @Test

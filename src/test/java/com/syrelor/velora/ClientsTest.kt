@@ -153,7 +153,7 @@ class ClientsTest : AppTest() {
         compose.onNodeWithText("Ana").performTextClearance()
         type("Nombre", "Ana María")
         compose.onNodeWithText("Guardar").performClick()
-        waitText("Ana María")
+        waitText("Editar datos"); waitText("Ana María")
         assertEquals(ana.copy(name = "Ana María"), account().clients[ana.id])
     }
 

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -200,9 +199,8 @@ class SettingsTest : AppTest() {
         assertEquals(listOf("Alergias"), account.clientFields.values.map { it.label })
         compose.onNodeWithContentDescription("Volver").performClick()
         waitText("Clientes").performClick()
-        Thread.sleep(3000); compose.waitForIdle()
-        System.out.println("TREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
-        waitText("Nuevo cliente").performClick()
+        waitDesc("Nuevo cliente")
+        compose.onNodeWithContentDescription("Nuevo cliente").performClick()
         waitText("Alergias")
         compose.onNodeWithText("Tipo de piel").assertDoesNotExist()
     }
