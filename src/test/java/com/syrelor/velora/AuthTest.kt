@@ -14,6 +14,13 @@ import org.junit.Test
 class AuthTest : AppTest() {
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
 
+    /** Signs up, moves the trial's end in the stand-in's store, and starts the app. */
+    private fun trialEndsAt(end: Instant) {
+        val account = server.accounts.getValue(signUp().master.id)
+        account.master = account.master.copy(trialEndsAt = end.toString())
+        launch()
+    }
+
     @Test
     fun registersWithTrial() {
         launch()
@@ -75,10 +82,7 @@ class AuthTest : AppTest() {
 
     @Test
     fun lastTrialDayReadsToday() {
-        val auth = signUp()
-        val account = server.accounts.getValue(auth.master.id)
-        account.master = account.master.copy(trialEndsAt = Instant.now().plusSeconds(3600).toString())
-        launch()
+        trialEndsAt(Instant.now().plusSeconds(3600))
         waitText("Su prueba gratuita termina hoy")
     }
 
@@ -92,10 +96,7 @@ class AuthTest : AppTest() {
 
     @Test
     fun endedTrialLocksTheAppUntilSignOut() {
-        val auth = signUp()
-        val account = server.accounts.getValue(auth.master.id)
-        account.master = account.master.copy(trialEndsAt = Instant.now().minusSeconds(60).toString())
-        launch()
+        trialEndsAt(Instant.now().minusSeconds(60))
         waitText("Su periodo de prueba terminó")
         compose.onNodeWithText("Agenda").assertDoesNotExist()
         waitText("Cerrar sesión").performClick()
