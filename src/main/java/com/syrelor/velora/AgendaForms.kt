@@ -48,9 +48,9 @@ private val slots = (0L..64L).map { LocalTime.of(6, 0).plusMinutes(15 * it) }
 /** Selector de hora; sin hora elegida muestra "Seleccione". */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun TimeField(label: String, value: LocalTime?, onPick: (LocalTime) -> Unit) {
+internal fun TimeField(label: String, value: LocalTime?, modifier: Modifier = Modifier, onPick: (LocalTime) -> Unit) {
     var open by remember { mutableStateOf(false) }
-    ExposedDropdownMenuBox(open, { open = it }) {
+    ExposedDropdownMenuBox(open, { open = it }, modifier) {
         OutlinedTextField(
             value?.toString() ?: "", {}, Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable).fillMaxWidth(),
             readOnly = true,

@@ -314,17 +314,6 @@ private fun MessagesPage(api: Api, close: () -> Unit) {
 
 // --- Horario ---
 
-private val halfHours = (0 until 48).map { LocalTime.of(it / 2, it % 2 * 30) }
-
-@Composable
-private fun TimeField(label: String, value: LocalTime, modifier: Modifier, onPick: (LocalTime) -> Unit) {
-    Column(modifier) {
-        Picker(label, (halfHours + value).distinct().sorted(), value.toString(), { it.toString() }, { it.toString() }) {
-            onPick(LocalTime.parse(it))
-        }
-    }
-}
-
 @Composable
 private fun HoursPage(api: Api, close: () -> Unit) {
     val load = rememberLoad { api.call<List<WorkDay>>("GET", "/work-days") }
