@@ -205,8 +205,8 @@ class CatalogTest : AppTest() {
         waitText(long(day))
         type("Nota (opcional)", "Tintes")
         save.performClick()
+        waitText(money(-35000))
         waitText("Tintes", substring = true)
-        compose.onNodeWithText(money(-35000)).assertExists()
         val e = get<List<Expense>>("/expenses?from=$day&to=$day").single()
         assertEquals(Expense(e.id, day.toString(), "Insumos", 35000, "Tintes"), e)
     }
