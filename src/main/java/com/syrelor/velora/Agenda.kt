@@ -35,7 +35,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
-import com.syrelor.velora.ComposableSingletonsAgenda as S
 import com.syrelor.velora.shared.Appointment
 import com.syrelor.velora.shared.AppointmentStatus
 import com.syrelor.velora.shared.Block
@@ -48,12 +47,10 @@ import kotlinx.coroutines.launch
 
 private enum class Range { Day, Week, Month }
 
-private val monthTitle = DateTimeFormatter.ofPattern("MMMM yyyy", MX)
-private val shortDay = DateTimeFormatter.ofPattern("d MMM", MX)
 private val weekDay = DateTimeFormatter.ofPattern("EEEEE d", MX)
 
 /** Día local de un instante ISO. */
-private fun dayOf(instant: String): LocalDate = Instant.parse(instant).atZone(zone).toLocalDate()
+fun dayOf(instant: String): LocalDate = Instant.parse(instant).atZone(zone).toLocalDate()
 
 @Composable
 fun AgendaScreen(api: Api, date: LocalDate, onDate: (LocalDate) -> Unit, push: (Screen) -> Unit) {
@@ -92,16 +89,16 @@ fun AgendaScreen(api: Api, date: LocalDate, onDate: (LocalDate) -> Unit, push: (
     Box(Modifier.fillMaxSize()) {
         Column {
             Row(Modifier.padding(start = 8.dp, top = 8.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                TextButton({ range = Range.Day; onDate(LocalDate.now()) }, content = S.todayButtonText)
-                TextButton({ range = Range.Week }, content = S.weekButtonText)
-                TextButton({ range = Range.Month }, content = S.monthButtonText)
+                TextButton({ range = Range.Day; onDate(LocalDate.now()) }, content = ComposableSingletonsAgenda.todayButtonText)
+                TextButton({ range = Range.Week }, content = ComposableSingletonsAgenda.weekButtonText)
+                TextButton({ range = Range.Month }, content = ComposableSingletonsAgenda.monthButtonText)
                 Spacer(Modifier.weight(1f))
                 Box {
-                    IconButton({ menu = true }, content = S.moreVertIcon)
+                    IconButton({ menu = true }, content = ComposableSingletonsAgenda.moreVertIcon)
                     DropdownMenu(menu, { menu = false }) {
-                        DropdownMenuItem(text = S.shareSlotsMenuText, onClick = { menu = false; sharing = true })
-                        DropdownMenuItem(text = S.addWaitlistText, onClick = { menu = false; push(Screen.WaitlistForm(date)) })
-                        DropdownMenuItem(text = S.blockSlotText, onClick = { menu = false; push(Screen.BlockForm(date)) })
+                        DropdownMenuItem(text = ComposableSingletonsAgenda.shareSlotsMenuText, onClick = { menu = false; sharing = true })
+                        DropdownMenuItem(text = ComposableSingletonsAgenda.addWaitlistText, onClick = { menu = false; push(Screen.WaitlistForm(date)) })
+                        if (session.master.blocksEnabled) DropdownMenuItem(text = ComposableSingletonsAgenda.blockSlotText, onClick = { menu = false; push(Screen.BlockForm(date)) })
                     }
                 }
             }
@@ -110,7 +107,7 @@ fun AgendaScreen(api: Api, date: LocalDate, onDate: (LocalDate) -> Unit, push: (
             Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 IconButton(
                     { onDate(if (month) date.minusMonths(1) else date.minusWeeks(1)) },
-                    content = if (month) S.previousMonthIcon else S.previousWeekIcon,
+                    content = if (month) ComposableSingletonsAgenda.previousMonthIcon else ComposableSingletonsAgenda.previousWeekIcon,
                 )
                 Text(
                     when (range) {
@@ -124,7 +121,7 @@ fun AgendaScreen(api: Api, date: LocalDate, onDate: (LocalDate) -> Unit, push: (
                 )
                 IconButton(
                     { onDate(if (month) date.plusMonths(1) else date.plusWeeks(1)) },
-                    content = if (month) S.nextMonthIcon else S.nextWeekIcon,
+                    content = if (month) ComposableSingletonsAgenda.nextMonthIcon else ComposableSingletonsAgenda.nextWeekIcon,
                 )
             }
             // En la vista del día, los siete días de su semana para cambiar de día.
@@ -189,9 +186,9 @@ fun AgendaScreen(api: Api, date: LocalDate, onDate: (LocalDate) -> Unit, push: (
                                             )
                                         },
                                         enabled = e.clientPhone != null,
-                                        content = S.whatsAppNoticeButtonText,
+                                        content = ComposableSingletonsAgenda.whatsAppNoticeButtonText,
                                     )
-                                    TextButton({ scope.launch(block = DeleteWaitEntryAction(data, api, e)) }, content = S.removeFromListButtonText)
+                                    TextButton({ scope.launch(block = DeleteWaitEntryAction(data, api, e)) }, content = ComposableSingletonsAgenda.removeFromListButtonText)
                                 }
                             }
                         }
@@ -200,7 +197,7 @@ fun AgendaScreen(api: Api, date: LocalDate, onDate: (LocalDate) -> Unit, push: (
             }
         }
         ExtendedFloatingActionButton({ push(Screen.AppointmentForm(null, date)) }, Modifier.align(Alignment.BottomEnd).padding(16.dp)) {
-            S.addIcon()
+            ComposableSingletonsAgenda.addIcon()
             Text("Nueva ${session.appointment}", Modifier.padding(start = 12.dp))
         }
     }
@@ -209,12 +206,12 @@ fun AgendaScreen(api: Api, date: LocalDate, onDate: (LocalDate) -> Unit, push: (
     removing.value?.let { b ->
         AlertDialog(
             onDismissRequest = { removing.value = null },
-            title = S.unblockQuestionText,
-            text = S.unblockInfoText,
+            title = ComposableSingletonsAgenda.unblockQuestionText,
+            text = ComposableSingletonsAgenda.unblockInfoText,
             confirmButton = {
-                TextButton({ removing.value = null; scope.launch(block = DeleteBlockAction(data, api, b)) }, content = S.removeBlockButtonText)
+                TextButton({ removing.value = null; scope.launch(block = DeleteBlockAction(data, api, b)) }, content = ComposableSingletonsAgenda.removeBlockButtonText)
             },
-            dismissButton = { TextButton({ removing.value = null }, content = S.keepButtonText) },
+            dismissButton = { TextButton({ removing.value = null }, content = ComposableSingletonsAgenda.keepButtonText) },
         )
     }
 
@@ -223,7 +220,7 @@ fun AgendaScreen(api: Api, date: LocalDate, onDate: (LocalDate) -> Unit, push: (
         val text = (free.state as? Load.Ok)?.value?.let(::freeText)
         AlertDialog(
             onDismissRequest = { sharing = false },
-            title = S.shareSlotsDialogText,
+            title = ComposableSingletonsAgenda.shareSlotsDialogText,
             text = { LoadBox(free, "los horarios libres") { Text(freeText(it)) } },
             confirmButton = {
                 TextButton(
@@ -236,7 +233,7 @@ fun AgendaScreen(api: Api, date: LocalDate, onDate: (LocalDate) -> Unit, push: (
                     enabled = text != null,
                 ) { Text("Compartir") }
             },
-            dismissButton = { TextButton({ sharing = false }, content = S.closeDialogButtonText) },
+            dismissButton = { TextButton({ sharing = false }, content = ComposableSingletonsAgenda.closeDialogButtonText) },
         )
     }
 }
@@ -295,7 +292,7 @@ internal fun BlockCard(b: Block, onRemove: () -> Unit) {
         Item(
             b.reason ?: "Horario bloqueado",
             "${dayOf(b.startsAt).format(shortDay)} · ${localTime(b.startsAt)} – ${localTime(b.endsAt)}",
-            trailing = { TextButton(onRemove, content = S.removeButtonText) },
+            trailing = { TextButton(onRemove, content = ComposableSingletonsAgenda.removeButtonText) },
         )
     }
 }

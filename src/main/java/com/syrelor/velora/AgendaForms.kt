@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
@@ -22,20 +23,20 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import com.syrelor.velora.ComposableSingletonsAgenda as S
 import com.syrelor.velora.shared.Appointment
 import com.syrelor.velora.shared.AppointmentStatus
 import com.syrelor.velora.shared.Product
-import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import kotlinx.coroutines.launch
@@ -55,7 +56,7 @@ internal fun TimeField(label: String, value: LocalTime?, modifier: Modifier = Mo
             value?.toString() ?: "", {}, Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable).fillMaxWidth(),
             readOnly = true,
             label = { Text(label) },
-            placeholder = S.selectPlaceholderText,
+            placeholder = ComposableSingletonsAgenda.selectPlaceholderText,
             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(open) },
             singleLine = true,
         )
@@ -65,23 +66,24 @@ internal fun TimeField(label: String, value: LocalTime?, modifier: Modifier = Mo
     }
 }
 
-/** Nueva cita, o el detalle de una existente. */
+/**
+ * Cita nueva y lista de espera: cargan clientes y servicios, y el cliente se elige, o se crea con
+ * "Nuevo ...", arriba de [fields].
+ */
 @Composable
-fun AppointmentFormScreen(api: Api, existing: Appointment?, day: LocalDate, push: (Screen) -> Unit, onSaved: () -> Unit) {
-    if (existing != null) return AppointmentDetail(api, existing, push, onSaved)
+private fun ClientPickerForm(
+    api: Api,
+    title: String,
+    clientId: MutableState<String?>,
+    error: String?,
+    push: (Screen) -> Unit,
+    close: () -> Unit,
+    actions: @Composable RowScope.() -> Unit,
+    fields: @Composable (FormData) -> Unit,
+) {
     val session = LocalSession.current
     val form = rememberLoad { FormData(api.call("GET", "/clients"), api.call("GET", "/services")) }
-    val clientId = remember { mutableStateOf<String?>(null) }
-    val serviceId = remember { mutableStateOf<String?>(null) }
-    val date = remember { mutableStateOf(day) }
-    val time = remember { mutableStateOf(LocalTime.of(10, 0)) }
-    val notes = remember { mutableStateOf("") }
-    val error = remember { mutableStateOf<String?>(null) }
-    val busy = remember { mutableStateOf(false) }
-    var picking by remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
-
-    SubScreen("Nueva ${session.appointment}", onSaved) { pad ->
+    SubScreen(title, close) { pad ->
         Column(Modifier.padding(pad).fillMaxSize().imePadding()) {
             LoadBox(form, "los datos") { f ->
                 Column(
@@ -92,29 +94,48 @@ fun AppointmentFormScreen(api: Api, existing: Appointment?, day: LocalDate, push
                         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             Picker(cap(session.client), f.clients, clientId.value, { it.id!! }, { it.name }) { clientId.value = it }
                             TextButton({ push(Screen.ClientForm(null)) }) { Text("Nuevo ${session.client}") }
-                            Picker("Servicio", f.services, serviceId.value, { it.id!! }, { "${it.name} · ${money(it.priceCents)}" }) {
-                                serviceId.value = it
-                            }
-                            PickerField("Día", long(date.value), Modifier.fillMaxWidth()) { picking = true }
-                            TimeField("Hora", time.value) { time.value = it }
-                            OutlinedTextField(notes.value, { notes.value = it }, Modifier.fillMaxWidth(), label = S.notesLabelText)
+                            fields(f)
                         }
                     }
-                    error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 }
-                BottomActions {
-                    PrimaryButton(
-                        if (busy.value) "Guardando…" else "Guardar",
-                        {
-                            busy.value = true; error.value = null
-                            scope.launch { submitAppointment(api, clientId, serviceId, date, time, notes, { onSaved() }, error, busy) }
-                        },
-                        Modifier.weight(1f),
-                        enabled = !busy.value && clientId.value != null && serviceId.value != null,
-                    )
-                }
+                BottomActions(error, actions)
             }
         }
+    }
+}
+
+/** Nueva cita, o el detalle de una existente. */
+@Composable
+fun AppointmentFormScreen(api: Api, existing: Appointment?, day: LocalDate, push: (Screen) -> Unit, onSaved: () -> Unit) {
+    if (existing != null) return AppointmentDetail(api, existing, push, onSaved)
+    val session = LocalSession.current
+    val clientId = rememberSaveable { mutableStateOf<String?>(null) }
+    val serviceId = rememberSaveable { mutableStateOf<String?>(null) }
+    val date = rememberSaveable { mutableStateOf(day) }
+    val time = rememberSaveable { mutableStateOf(LocalTime.of(10, 0)) }
+    val notes = rememberSaveable { mutableStateOf("") }
+    val error = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    var picking by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+
+    ClientPickerForm(api, "Nueva ${session.appointment}", clientId, error.value, push, onSaved, {
+        PrimaryButton(
+            if (busy.value) "Guardando…" else "Guardar",
+            {
+                busy.value = true; error.value = null
+                scope.launch { submitAppointment(api, clientId, serviceId, date, time, notes, { onSaved() }, error, busy) }
+            },
+            Modifier.weight(1f),
+            enabled = !busy.value && clientId.value != null && serviceId.value != null,
+        )
+    }) { f ->
+        Picker("Servicio", f.services, serviceId.value, { it.id!! }, { "${it.name} · ${money(it.priceCents)}" }) {
+            serviceId.value = it
+        }
+        PickerField("Día", long(date.value), Modifier.fillMaxWidth()) { picking = true }
+        TimeField("Hora", time.value) { time.value = it }
+        OutlinedTextField(notes.value, { notes.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsAgenda.notesLabelText)
     }
     if (picking) DateDialog(date.value, { picking = false }) { date.value = it; picking = false }
 }
@@ -169,7 +190,7 @@ private fun AppointmentDetail(api: Api, existing: Appointment, push: (Screen) ->
                     ItemDivider()
                     Item(
                         appt.serviceName.orEmpty(),
-                        "${cap(long(Instant.parse(appt.startsAt).atZone(zone).toLocalDate()))} · ${localTime(appt.startsAt)}",
+                        "${cap(long(dayOf(appt.startsAt)))} · ${localTime(appt.startsAt)}",
                         trailing = { appt.priceCents?.let { Text(money(it), style = MaterialTheme.typography.bodyLarge.copy(fontFamily = Serif)) } },
                     )
                     ItemDivider()
@@ -181,7 +202,7 @@ private fun AppointmentDetail(api: Api, existing: Appointment, push: (Screen) ->
                 }
                 appt.notes?.let {
                     VCard(contentPadding = PaddingValues(16.dp)) {
-                        S.notesHeaderText()
+                        ComposableSingletonsAgenda.notesHeaderText()
                         Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 }
@@ -199,8 +220,8 @@ private fun AppointmentDetail(api: Api, existing: Appointment, push: (Screen) ->
                 if (phone != null && appt.status == AppointmentStatus.BOOKED) {
                     SectionLabel("Enviar confirmación")
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        OutlinedButton({ sendWhatsApp(context, phone, confirmMessage(session, appt)) }, Modifier.weight(1f), content = S.whatsAppButtonText)
-                        OutlinedButton({ sendSms(context, phone, confirmMessage(session, appt)) }, Modifier.weight(1f), content = S.smsButtonText)
+                        OutlinedButton({ sendWhatsApp(context, phone, confirmMessage(session, appt)) }, Modifier.weight(1f), content = ComposableSingletonsAgenda.whatsAppButtonText)
+                        OutlinedButton({ sendSms(context, phone, confirmMessage(session, appt)) }, Modifier.weight(1f), content = ComposableSingletonsAgenda.smsButtonText)
                     }
                 }
                 if (phone != null && appt.status == AppointmentStatus.DONE && !appt.reviewed) {
@@ -212,11 +233,11 @@ private fun AppointmentDetail(api: Api, existing: Appointment, push: (Screen) ->
                     VCard {
                         sold.forEachIndexed { i, p ->
                             if (i > 0) ItemDivider()
-                            Item(p.name, money(p.priceCents), trailing = { TextButton({ sold.removeAt(i) }, content = S.removeButtonText) })
+                            Item(p.name, money(p.priceCents), trailing = { TextButton({ sold.removeAt(i) }, content = ComposableSingletonsAgenda.removeButtonText) })
                         }
                         TextButton({ sheet = true }, Modifier.padding(horizontal = 8.dp)) {
-                            S.addIcon()
-                            S.addProductText()
+                            ComposableSingletonsAgenda.addIcon()
+                            ComposableSingletonsAgenda.addProductText()
                         }
                     }
                 }
@@ -230,16 +251,16 @@ private fun AppointmentDetail(api: Api, existing: Appointment, push: (Screen) ->
         }
     }
 
-    if (sheet) ModalBottomSheet({ sheet = false }) {
+    if (sheet) ModalBottomSheet({ sheet = false }, shape = Radius.page) {
         val products = rememberLoad { api.call<List<Product>>("GET", "/products") }
         Column(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 16.dp)) {
             SectionLabel("Productos")
             LoadBox(products, "los productos") { list ->
                 Column {
                     list.forEach { p ->
-                        Item(p.name, money(p.priceCents), trailing = { TextButton({ sold.add(p) }, content = S.addButtonText) })
+                        Item(p.name, money(p.priceCents), trailing = { TextButton({ sold.add(p) }, content = ComposableSingletonsAgenda.addButtonText) })
                     }
-                    TextButton({ sheet = false }, Modifier.fillMaxWidth(), content = S.closeSheetButtonText)
+                    TextButton({ sheet = false }, Modifier.fillMaxWidth(), content = ComposableSingletonsAgenda.closeSheetButtonText)
                 }
             }
         }
@@ -268,7 +289,7 @@ fun BlockFormScreen(api: Api, day: LocalDate, onSaved: () -> Unit) {
                         PickerField("Día", long(date), Modifier.fillMaxWidth()) { picking = true }
                         TimeField("Desde", start) { start = it }
                         TimeField("Hasta", end) { end = it }
-                        OutlinedTextField(reason.value, { reason.value = it }, Modifier.fillMaxWidth(), label = S.reasonLabelText, singleLine = true)
+                        OutlinedTextField(reason.value, { reason.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsAgenda.reasonLabelText, singleLine = true)
                     }
                 }
                 error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -291,52 +312,33 @@ fun BlockFormScreen(api: Api, day: LocalDate, onSaved: () -> Unit) {
 
 @Composable
 fun WaitlistFormScreen(api: Api, day: LocalDate, push: (Screen) -> Unit, onSaved: () -> Unit) {
-    val session = LocalSession.current
-    val form = rememberLoad { FormData(api.call("GET", "/clients"), api.call("GET", "/services")) }
-    val clientId = remember { mutableStateOf<String?>(null) }
-    val serviceId = remember { mutableStateOf<String?>(null) }
-    val date = remember { mutableStateOf(day) }
-    val note = remember { mutableStateOf("") }
+    val clientId = rememberSaveable { mutableStateOf<String?>(null) }
+    val serviceId = rememberSaveable { mutableStateOf<String?>(null) }
+    val date = rememberSaveable { mutableStateOf(day) }
+    val note = rememberSaveable { mutableStateOf("") }
     val error = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
     var picking by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    SubScreen("Lista de espera", onSaved) { pad ->
-        Column(Modifier.padding(pad).fillMaxSize().imePadding()) {
-            LoadBox(form, "los datos") { f ->
-                Column(
-                    Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp),
-                ) {
-                    VCard(contentPadding = PaddingValues(16.dp)) {
-                        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                            Picker(cap(session.client), f.clients, clientId.value, { it.id!! }, { it.name }) { clientId.value = it }
-                            TextButton({ push(Screen.ClientForm(null)) }) { Text("Nuevo ${session.client}") }
-                            Picker("Servicio (opcional)", f.services, serviceId.value, { it.id!! }, { it.name }) { serviceId.value = it }
-                            PickerField("Día", long(date.value), Modifier.fillMaxWidth()) { picking = true }
-                            OutlinedTextField(
-                                note.value, { note.value = it }, Modifier.fillMaxWidth(),
-                                label = S.noteLabelText,
-                                placeholder = S.notePlaceholderText,
-                            )
-                        }
-                    }
-                    error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                }
-                BottomActions {
-                    PrimaryButton(
-                        if (busy.value) "Guardando…" else "Guardar",
-                        {
-                            busy.value = true; error.value = null
-                            scope.launch { submitWaitlistEntry(api, clientId, serviceId, date, note, onSaved, error, busy) }
-                        },
-                        Modifier.weight(1f),
-                        enabled = !busy.value && clientId.value != null,
-                    )
-                }
-            }
-        }
+    ClientPickerForm(api, "Lista de espera", clientId, error.value, push, onSaved, {
+        PrimaryButton(
+            if (busy.value) "Guardando…" else "Guardar",
+            {
+                busy.value = true; error.value = null
+                scope.launch { submitWaitlistEntry(api, clientId, serviceId, date, note, onSaved, error, busy) }
+            },
+            Modifier.weight(1f),
+            enabled = !busy.value && clientId.value != null,
+        )
+    }) { f ->
+        Picker("Servicio (opcional)", f.services, serviceId.value, { it.id!! }, { it.name }) { serviceId.value = it }
+        PickerField("Día", long(date.value), Modifier.fillMaxWidth()) { picking = true }
+        OutlinedTextField(
+            note.value, { note.value = it }, Modifier.fillMaxWidth(),
+            label = ComposableSingletonsAgenda.noteLabelText,
+            placeholder = ComposableSingletonsAgenda.notePlaceholderText,
+        )
     }
     if (picking) DateDialog(date.value, { picking = false }) { date.value = it; picking = false }
 }

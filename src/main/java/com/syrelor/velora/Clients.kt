@@ -86,7 +86,7 @@ import androidx.compose.material3.Checkbox
 fun ClientsScreen(api: Api, open: (Screen) -> Unit) {
     var context = LocalSession.current
     // Reloaded whenever the api instance changes
-    var loaded = rememberLoad { api.call<List<Client>>("GET", "/clients") }
+    var loaded = rememberLoad(api) { api.call<List<Client>>("GET", "/clients") }
     // Plain remember, so this resets to an empty string on configuration change.
     var state = remember{ mutableStateOf("") }
     // Survives configuration changes and activity recreation through saved instance state, unlike
@@ -102,7 +102,7 @@ fun ClientsScreen(api: Api, open: (Screen) -> Unit) {
 private fun clientsFab(open: (Screen) -> Unit, session: Session) {
     ExtendedFloatingActionButton(
         text = { Text("Nuevo ${session.client}") },
-        icon = { Icon(Icons.Default.Add, "Nuevo ${session.client}") },
+        icon = { Icon(Icons.Default.Add, null) },
         onClick = remember(open) { { open(Screen.ClientForm(null)) } },
         shape = Radius.container,
         containerColor = MaterialTheme.colorScheme.primary,
@@ -152,7 +152,7 @@ private fun clientsScreenContent(
                     title = "Aún no hay " + session.clients,
                     message = "Registre a sus ${session.clients} para agendarles y llevar su historial.",
                     icon = Icons.Filled.Face,
-                    action = "Agregar " + session.client,
+                    actionLabel = "Agregar " + session.client,
                     onAction = { navigate(Screen.ClientForm(null)) },
                 )
                 return@LoadBox
@@ -304,7 +304,7 @@ private fun ClientDetailContent(
                         }
                     }
                 }
-                VCard(contentPadding = PaddingValues(16.dp)) { statsCard(session, stats) }
+                VCard(contentPadding = PaddingValues(16.dp)) { clientDetailStats(session, stats) }
 
                 // Only custom fields that hold a value are listed.
                 val filled = fields.filter { !client.custom[it.id].isNullOrBlank() }
@@ -343,7 +343,7 @@ private fun ClientDetailContent(
 // Statistics card content of the client detail view: three equally weighted
 // stat columns followed by the done/cancelled appointment counts.
 @Composable
-fun ColumnScope.statsCard(session: Session, stats: ClientStats) {
+fun ColumnScope.clientDetailStats(session: Session, stats: ClientStats) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // Modifier.weight exists only in the Row's scope, so each Stat receives it from here;
         // equal weights of 1f split the row width into three equal columns.
@@ -485,20 +485,16 @@ internal fun clientFormScreenContent(
                     )
                 }
             }
-
-            // The error sits at the end of the scrolling content, so on a long form it may be out
-            // of view.
-            error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         }
-        BottomActions {
-            clientFormScreenActions(scope, client, api, onDone, saving, name, error, map, phone, birthday, notes)
+        BottomActions(error.value) {
+            clientFormScreenBottomAction(scope, client, api, onDone, saving, name, error, map, phone, birthday, notes)
         }
     }
 }
 
 // Save button of the client form: creates the client, or updates it when one is being edited.
 @Composable
-private fun RowScope.clientFormScreenActions(
+private fun RowScope.clientFormScreenBottomAction(
     scope: CoroutineScope,
     client: Client?,
     api: Api,
@@ -646,7 +642,7 @@ fun ContactsImportScreen(api: Api, close: () -> Unit) {
 }
 
 @Composable
-private fun ContactCheckbox(
+fun ContactCheckbox(
     sel: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
     phone: PhoneContact
 ) {

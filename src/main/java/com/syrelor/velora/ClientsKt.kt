@@ -12,7 +12,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.Button
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -61,7 +60,7 @@ internal fun ContactsImportContent(
             !hasPermission -> EmptyState(
                 "Permiso para leer contactos",
                 "Citala solo lee nombre y teléfono de los contactos que usted elija importar como ${session.clients}.",
-                action = "Permitir acceso",
+                actionLabel = "Permitir acceso",
                 onAction = { permissionLauncher.launch(Manifest.permission.READ_CONTACTS) },
             )
             // Null means the contacts are still loading. This branch must come before the next
@@ -121,12 +120,7 @@ internal fun ContactsImportContent(
                                 title = contact.name,
                                 subtitle = contact.phone,
                                 onClick = { selected[contact.phone] = !(selected[contact.phone] == true) },
-                                trailing = {
-                                    Checkbox(
-                                        checked = selected[contact.phone] == true,
-                                        onCheckedChange = { selected[contact.phone] = it },
-                                    )
-                                },
+                                trailing = { ContactCheckbox(selected, contact) },
                                 showChevron = false,
                             )
                         }

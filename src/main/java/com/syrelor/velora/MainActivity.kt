@@ -41,6 +41,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -165,16 +166,20 @@ fun AppShell(api: Api, onLogout: () -> Unit) {
     val stack = remember { androidx.compose.runtime.mutableStateListOf<Screen>() }
     // System back pops the pushed screen before the default behaviour
     // (closing the activity): the detail is a level above the list.
-    BackHandler(enabled = stack.isNotEmpty()) { stack.removeLastOrNull() }
+    // The tabs and each pushed screen keep their saveable state while a screen lies over them,
+    // under a key of their depth and screen; popping a screen drops its state.
+    val saved = rememberSaveableStateHolder()
+    val key = "${stack.size} ${stack.lastOrNull() ?: ""}"
+    BackHandler(enabled = stack.isNotEmpty()) { saved.removeState(key); stack.removeLastOrNull() }
     // Ending with Unit turns the lambda into (Screen) -> Unit instead of returning add's Boolean.
     val push = { screen: Screen -> stack.add(screen); Unit }
     // Pushed screens close by popping themselves off the stack.
-    val onSaved = { stack.removeLastOrNull(); Unit }
+    val onSaved = { saved.removeState(key); stack.removeLastOrNull(); Unit }
     // Asked only once a master is signed in.
     RequestNotificationPermission()
     // Only the top of the stack is drawn. An empty stack shows the tabs again, with the previous
     // tab still selected.
-    when (val top = stack.lastOrNull()) {
+    saved.SaveableStateProvider(key) { when (val top = stack.lastOrNull()) {
         is Screen.ClientDetail -> ClientDetailScreen(api, top.id, push, onSaved)
         is Screen.AppointmentForm -> AppointmentFormScreen(api, top.existing, top.day, push, onSaved)
         is Screen.BlockForm -> BlockFormScreen(api, top.day, onSaved)
@@ -231,7 +236,7 @@ fun AppShell(api: Api, onLogout: () -> Unit) {
                 }
             }
         }
-    }
+    } }
 }
 
 /** Trial countdown above every tab; subscribers see nothing. */

@@ -39,11 +39,11 @@ fun ProductsList(api: Api, open: (Screen) -> Unit) {
         if (products.isEmpty()) EmptyState(
             "Aún no hay productos",
             "Registre lo que vende (cremas, esmaltes, shampoo) para sumarlo a la cita al cerrarla.",
-            action = "Agregar producto",
+            actionLabel = "Agregar producto",
             onAction = { open(Screen.ProductForm(null)) },
         )
         else Column(
-            Modifier
+            Modifier.verticalScroll(rememberScrollState())
                 .padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 104.dp),
         ) {
             VCard {

@@ -12,7 +12,7 @@ import kotlinx.serialization.serializer
 
 private val pushScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-private fun pushPrefs(context: Context) = context.getSharedPreferences("push", Context.MODE_PRIVATE)
+internal fun pushPrefs(context: Context) = context.getSharedPreferences("push", Context.MODE_PRIVATE)
 
 /**
  * Da de alta este dispositivo para los pushes: pide el token a Firebase y lo envía al backend.

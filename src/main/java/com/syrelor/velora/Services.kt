@@ -35,7 +35,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -96,32 +95,36 @@ private suspend fun deleteService(api: Api, existing: Service) {
 @Composable
 fun ServicesScreen(api: Api, push: (Screen) -> Unit) {
     val load = rememberLoad { api.call("GET", "/services", null, serializer<List<Service>>()) }
-    Column(Modifier.verticalScroll(rememberScrollState())) {
+    Column {
         ScreenTitle("Catálogo")
         CatalogHeader("Servicios", "Nuevo servicio") { push(Screen.ServiceForm(null)) }
-        LoadBox(load, "los servicios") { services ->
-            Column(Modifier.padding(horizontal = 16.dp)) {
-                VCard {
-                    if (services.isEmpty()) Item(
-                        "Aún no hay servicios",
-                        caption = "Registre lo que ofrece con su duración y precio para agendarlo.",
-                    )
-                    services.forEachIndexed { index, service ->
-                        if (index > 0) ItemDivider()
-                        Item(
-                            service.name,
-                            caption = "${service.durationMin} min",
-                            onClick = { push(Screen.ServiceForm(service)) },
-                            leading = { Swatch(service.color) },
-                        ) {
-                            Text(money(service.priceCents), style = MaterialTheme.typography.bodyLarge.copy(fontFamily = Serif))
+        Box(Modifier.weight(1f)) {
+            LoadBox(load, "los servicios") { services ->
+                if (services.isEmpty()) EmptyState(
+                    "Aún no hay servicios",
+                    "Registre lo que ofrece con su duración y precio para agendarlo.",
+                    actionLabel = "Agregar servicio",
+                    onAction = { push(Screen.ServiceForm(null)) },
+                )
+                else Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
+                    VCard {
+                        services.forEachIndexed { index, service ->
+                            if (index > 0) ItemDivider()
+                            Item(
+                                service.name,
+                                caption = "${service.durationMin} min",
+                                onClick = { push(Screen.ServiceForm(service)) },
+                                leading = { Swatch(service.color) },
+                            ) {
+                                Text(money(service.priceCents), style = MaterialTheme.typography.bodyLarge.copy(fontFamily = Serif))
+                            }
                         }
                     }
                 }
             }
         }
         CatalogHeader("Productos", "Nuevo producto") { push(Screen.ProductForm(null)) }
-        ProductsList(api, push)
+        Box(Modifier.weight(1f)) { ProductsList(api, push) }
     }
 }
 
@@ -140,13 +143,14 @@ private fun CatalogHeader(label: String, action: String, onClick: () -> Unit) {
 @Composable
 private fun Swatch(hex: String) {
     if (isHexColor(hex)) Box(
-        Modifier.size(16.dp).clip(CircleShape).background(Color(android.graphics.Color.parseColor(hex)))
+        Modifier.size(16.dp).clip(CircleShape).background(hex.color())
             .semantics { contentDescription = "Color $hex" },
     )
 }
 
 @Composable
 fun ServiceFormScreen(api: Api, existing: Service?, onSaved: () -> Unit) {
+    val session = LocalSession.current
     val name = remember { mutableStateOf(existing?.name ?: "") }
     var price by remember { mutableStateOf(existing?.let { "%.2f".format(Locale.US, it.priceCents / 100.0) } ?: "") }
     var duration by remember { mutableStateOf(existing?.durationMin?.toString() ?: "") }
@@ -163,7 +167,8 @@ fun ServiceFormScreen(api: Api, existing: Service?, onSaved: () -> Unit) {
     val cents = parseMoney(price)
     val minutes = duration.toIntOrNull()?.takeIf { it > 0 }
     val depositCents = parseMoney(deposit)
-    val valid = name.value.isNotBlank() && cents != null && minutes != null
+    val valid = name.value.isNotBlank() && cents != null && minutes != null &&
+        (deposit.isBlank() || depositCents != null) && isHexColor(color.value)
 
     fun run(block: suspend () -> Unit) {
         busy = true
@@ -256,9 +261,8 @@ fun ServiceFormScreen(api: Api, existing: Service?, onSaved: () -> Unit) {
                 if (existing != null) {
                     SecondaryButton("Eliminar servicio", { confirmDelete = true }, Modifier.fillMaxWidth(), !busy, true)
                 }
-                error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
-            BottomActions {
+            BottomActions(error) {
                 PrimaryButton(
                     if (busy) "Guardando…" else "Guardar",
                     { run { saveService(cents, minutes, depositCents, existing, api, name, color, online, category, description, buffer) } },
@@ -282,7 +286,7 @@ fun ServiceFormScreen(api: Api, existing: Service?, onSaved: () -> Unit) {
                 TextButton(onClick = { confirmDelete = false }) { Text("Cancelar") }
             },
             title = { Text("¿Eliminar «${existing.name}»?") },
-            text = { Text("Las citas ya agendadas lo conservan.") },
+            text = { Text("Las ${session.appointments} ya agendadas lo conservan.") },
         )
     }
 }

@@ -125,6 +125,7 @@ fun reviewMessage(s: Session, a: Appointment): String =
         .replace("{cliente}", a.clientName.orEmpty())
         .replace("{servicio}", a.serviceName.orEmpty())
         .replace("{negocio}", s.master.displayName)
+        .replace("{cita}", s.appointment)
         .replace("{enlace}", "https://reservas.example/resena/${a.confirmToken}")
 
 /**

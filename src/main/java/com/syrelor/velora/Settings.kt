@@ -31,8 +31,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -52,7 +50,6 @@ import com.syrelor.velora.shared.WorkDay
 import com.syrelor.velora.shared.isHexColor
 import com.syrelor.velora.shared.isValidCard
 import com.syrelor.velora.shared.isValidClabe
-import com.syrelor.velora.shared.readableAccent
 import java.time.DayOfWeek
 import java.time.LocalTime
 import java.time.format.TextStyle
@@ -216,10 +213,6 @@ private fun BusinessPage(api: Api, close: () -> Unit) {
                 Field("Nombre del negocio", name, { name = it.take(100) })
                 Picker("Giro", BusinessType.entries, type.name, { it.name }, { it.label }) { type = BusinessType.valueOf(it) }
                 Field("Color de marca", color, { color = it.trim() }, if (colorOk) null else "Use el formato #RRGGBB, por ejemplo #2E7D32.")
-                if (isHexColor(color)) {
-                    val surface = String.format("#%06X", MaterialTheme.colorScheme.surfaceContainerLowest.toArgb() and 0xFFFFFF)
-                    Text("Así se verá su color", color = Color(android.graphics.Color.parseColor(readableAccent(color, surface))))
-                }
             }
         }
         VCard { SwitchRow("Bloqueos de horario", blocks) { blocks = it } }
@@ -269,14 +262,13 @@ private fun PaymentPage(api: Api, close: () -> Unit) {
                 Field("Cuenta", account, { account = it }, number = true)
             }
         }
-        if (!info.isEmpty) {
-            SectionLabel("Así se envía con el anticipo")
-            VCard(contentPadding = PaddingValues(16.dp)) { Text(info.lines()) }
-        }
     }
 }
 
 // --- Mensajes ---
+
+/** Las variables que se rellenan en la confirmación y el anticipo. */
+private const val VARIABLES = "{cliente}, {servicio}, {negocio}, {cita}, {fecha}, {hora}, {enlace}"
 
 @Composable
 private fun MessagesPage(api: Api, close: () -> Unit) {
@@ -296,17 +288,12 @@ private fun MessagesPage(api: Api, close: () -> Unit) {
             )
         }
     }) {
-        Text(
-            "Variables: {cliente}, {servicio}, {negocio}, {cita}, {fecha}, {hora}, {enlace}; en el anticipo, {anticipo} y {datos_pago}.",
-            style = MaterialTheme.typography.bodySmall,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-        )
         VCard(contentPadding = PaddingValues(16.dp)) {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                OutlinedTextField(confirm, { confirm = it }, Modifier.fillMaxWidth(), label = { Text("Confirmación") })
-                OutlinedTextField(deposit, { deposit = it }, Modifier.fillMaxWidth(), label = { Text("Anticipo") })
-                OutlinedTextField(back, { back = it }, Modifier.fillMaxWidth(), label = { Text("Invitación a volver") })
-                OutlinedTextField(review, { review = it }, Modifier.fillMaxWidth(), label = { Text("Petición de reseña") })
+                OutlinedTextField(confirm, { confirm = it }, Modifier.fillMaxWidth(), label = { Text("Confirmación") }, supportingText = { Text(VARIABLES) })
+                OutlinedTextField(deposit, { deposit = it }, Modifier.fillMaxWidth(), label = { Text("Anticipo") }, supportingText = { Text("$VARIABLES, {anticipo}, {datos_pago}") })
+                OutlinedTextField(back, { back = it }, Modifier.fillMaxWidth(), label = { Text("Invitación a volver") }, supportingText = { Text("{cliente}, {negocio}, {cita}, {enlace}") })
+                OutlinedTextField(review, { review = it }, Modifier.fillMaxWidth(), label = { Text("Petición de reseña") }, supportingText = { Text("{cliente}, {servicio}, {negocio}, {cita}, {enlace}") })
             }
         }
     }

@@ -78,8 +78,8 @@ val ChartIcon: ImageVector = ImageVector.Builder(
  * The formatters are built once at file level. `DateTimeFormatter` is immutable, so every
  * recomposition can share them.
  */
-private val monthTitle = DateTimeFormatter.ofPattern("MMMM yyyy", MX)
-private val shortDay = DateTimeFormatter.ofPattern("d MMM", MX)
+val monthTitle = DateTimeFormatter.ofPattern("MMMM yyyy", MX)
+val shortDay = DateTimeFormatter.ofPattern("d MMM", MX)
 
 @Composable
 fun StatsScreen(api: Api, open: (Screen) -> Unit) {
@@ -258,7 +258,7 @@ fun StatsScreen(api: Api, open: (Screen) -> Unit) {
         AlertDialog(
             onDismissRequest = { deleting = null },
             title = { Text("¿Borrar este gasto?") },
-            text = { Text("${ex.category} de ${money(ex.amountCents)} del ${LocalDate.parse(ex.spentOn).format(shortDay)}.") },
+            text = { Text("${ex.category} de ${money(ex.amountCents)} del ${LocalDate.parse(ex.spentOn).format(shortDay)}") },
             confirmButton = {
                 TextButton({ deleting = null; scope.launch { deleteExpense(state, api, ex) } }) { Text("Borrar") }
             },

@@ -115,7 +115,7 @@ private fun branded(scheme: ColorScheme, brand: String?): ColorScheme {
 /**
  * parseColor throws IllegalArgumentException for strings it cannot parse.
  */
-private fun String.color(): Color = Color(android.graphics.Color.parseColor(this))
+fun String.color(): Color = Color(android.graphics.Color.parseColor(this))
 
 /**
  * The mask drops alpha, and %06X gives six uppercase digits with zero padding.

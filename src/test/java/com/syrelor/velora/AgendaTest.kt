@@ -115,13 +115,19 @@ class AgendaTest : AppTest() {
         pick("Servicio", "Corte · $200.00")
         pick("Hora", "15:30")
         compose.onNodeWithText("Notas").performTextInput("Tinte")
+        click("Nuevo cliente")
+        waitText("Nombre").performTextInput("Dora")
+        click("Guardar")
+        pick("Cliente", "Dora")
+        listOf(long(today.plusWeeks(1)), "Corte · $200.00", "15:30", "Tinte").forEach { waitText(it) }
         click("Guardar")
         waitText(cap(long(today.plusWeeks(1))))
         waitText("15:30")
-        waitText("Carla")
+        waitText("Dora")
         val saved = account.appointments.values.single()
         assertEquals(at("15:30", today.plusWeeks(1)), saved.startsAt)
         assertEquals("Tinte", saved.notes)
+        assertEquals("Dora", account.clients.getValue(saved.clientId).name)
     }
 
     @Test
@@ -205,6 +211,7 @@ class AgendaTest : AppTest() {
     @Test
     fun blockSlotShowsServerErrorOnTheForm() {
         account = server.accounts.getValue(signUp().master.id)
+        account.master = account.master.copy(blocksEnabled = true)
         launch()
         menu("Bloquear horario")
         waitText("Desde")
@@ -230,7 +237,9 @@ class AgendaTest : AppTest() {
         launch()
         waitText("Agenda")
         tap("Semana siguiente")
-        menu("Agregar a lista de espera")
+        tap("Más acciones del día")
+        compose.onNodeWithText("Bloquear horario").assertDoesNotExist()
+        click("Agregar a lista de espera")
         waitText("Nota (opcional)")
         compose.onNodeWithText("Guardar").assertIsNotEnabled()
         pick("Cliente", "Beto")

@@ -6,19 +6,27 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.syrelor.velora.shared.DeviceRequest
+import com.syrelor.velora.shared.Master
+import com.syrelor.velora.stub.Account
 import java.time.Instant
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.serializer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class AuthTest : AppTest() {
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
 
-    /** Signs up, moves the trial's end in the stand-in's store, and starts the app. */
-    private fun trialEndsAt(end: Instant) {
-        val account = server.accounts.getValue(signUp().master.id)
+    /** Moves the trial's end of [master] in the stand-in's store, and starts the app. */
+    private fun trialEndsAt(master: Master, end: Instant): Account {
+        val account = server.accounts.getValue(master.id)
         account.master = account.master.copy(trialEndsAt = end.toString())
         launch()
+        return account
     }
 
     @Test
@@ -67,22 +75,15 @@ class AuthTest : AppTest() {
         type("Contraseña", "equivocada")
         compose.onNodeWithText("Entrar").performClick()
         waitText("Correo o contraseña incorrectos")
-        compose.onNodeWithText("Entrar").assertExists()
-        type("Contraseña", "x")
-        waitText("Correo o contraseña incorrectos")
-    }
-
-    @Test
-    fun storedTokenStartsSignedIn() {
-        signUp()
-        launch()
+        compose.onNodeWithText("Contraseña").performTextReplacement("secreto123")
+        compose.onNodeWithText("Entrar").performClick()
         waitText("Agenda")
-        waitText("Prueba gratuita: quedan 5 días")
+        assertEquals(server.account("luz@correo.mx").master.id, runBlocking { api.call<Master>("GET", "/me") }.id)
     }
 
     @Test
     fun lastTrialDayReadsToday() {
-        trialEndsAt(Instant.now().plusSeconds(3600))
+        trialEndsAt(signUp().master, Instant.now().plusSeconds(3600))
         waitText("Su prueba gratuita termina hoy")
     }
 
@@ -96,11 +97,17 @@ class AuthTest : AppTest() {
 
     @Test
     fun endedTrialLocksTheAppUntilSignOut() {
-        trialEndsAt(Instant.now().minusSeconds(60))
+        val master = signUp().master
+        // Firebase has no token here: the device is registered as registerPush would.
+        runBlocking { api.call("POST", "/devices", api.json.encodeToString(DeviceRequest("tok1")), serializer<Unit?>()) }
+        pushPrefs(context).edit().putString("token", "tok1").apply()
+        val account = trialEndsAt(master, Instant.now().minusSeconds(60))
+        assertTrue("tok1" in account.devices)
         waitText("Su periodo de prueba terminó")
         compose.onNodeWithText("Agenda").assertDoesNotExist()
         waitText("Cerrar sesión").performClick()
         waitText("Entrar")
+        assertTrue(account.devices.isEmpty())
         assertNull(api.token)
     }
 

@@ -17,7 +17,6 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.messaging.RemoteMessage
 import com.syrelor.velora.shared.Appointment
 import com.syrelor.velora.shared.Client
-import com.syrelor.velora.shared.DeviceRequest
 import com.syrelor.velora.shared.Master
 import com.syrelor.velora.shared.Service
 import com.syrelor.velora.stub.ApkRelease
@@ -27,7 +26,6 @@ import java.time.Duration
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.serializer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -85,22 +83,10 @@ class BackgroundTest : AppTest() {
         assertEquals("reservas", notifications.single().channelId)
         assertEquals("Nueva reserva", notifications.single().extras.getString("android.title"))
 
-        val auth = signUp()
+        signUp()
         runBlocking { registerSessionServices(context, api) }
         val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("recordatorios").get()
         assertTrue(work.single().state != WorkInfo.State.CANCELLED)
-
-        // Firebase has no token here: the device is registered as registerPush would, then sign-out from the lock screen.
-        runBlocking { api.call("POST", "/devices", api.json.encodeToString(DeviceRequest("tok1")), serializer<Unit?>()) }
-        context.getSharedPreferences("push", Context.MODE_PRIVATE).edit().putString("token", "tok1").apply()
-        val account = server.account(auth.master.email!!)
-        assertTrue("tok1" in account.devices)
-        account.master = account.master.copy(trialEndsAt = Instant.now().minus(Duration.ofDays(1)).toString())
-        launch()
-        waitText("Cerrar sesión").performClick()
-        waitText("Iniciar sesión")
-        assertTrue(account.devices.isEmpty())
-        assertNull(api.token)
     }
 
     @Test

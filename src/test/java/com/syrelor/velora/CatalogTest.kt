@@ -3,6 +3,7 @@ package com.syrelor.velora
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
@@ -83,12 +84,14 @@ class CatalogTest : AppTest() {
         compose.onNodeWithText("Precio").assert(error)
         type("Precio", "250")
         save.assertIsEnabled()
-        for (bad in listOf("x", "0")) {
-            type("Duración (min)", bad)
+        for ((field, bad) in listOf("Duración (min)" to "x", "Duración (min)" to "0", "Anticipo (opcional)" to "1oo", "Color" to "morado")) {
+            type(field, bad)
             save.assertIsNotEnabled()
+            type(field, mapOf("Duración (min)" to "45", "Anticipo (opcional)" to "", "Color" to "#C0644A").getValue(field))
+            save.assertIsEnabled()
         }
         compose.onNodeWithContentDescription("Volver").performClick()
-        waitText("Agregar producto").performScrollTo().performClick()
+        waitText("Agregar producto").performClick()
         type("Nombre", "Shampoo")
         type("Precio", "12.345")
         compose.onNodeWithText("Precio").assert(error)
@@ -98,7 +101,7 @@ class CatalogTest : AppTest() {
     @Test
     fun createsEditsAndDeletesAProduct() {
         tab("Catálogo")
-        waitText("Agregar producto").performScrollTo().performClick()
+        waitText("Agregar producto").performClick()
         type("Nombre", "Shampoo")
         type("Precio", "120.50")
         save.performClick()
@@ -127,7 +130,7 @@ class CatalogTest : AppTest() {
             waitText(name).performScrollTo().performClick()
             runBlocking { api.delete(path) }
             save.performClick()
-            waitText("No encontrado")
+            waitText("No encontrado").assertIsDisplayed()
             save.assertIsEnabled()
             compose.onNodeWithContentDescription("Volver").performClick()
         }
@@ -188,8 +191,10 @@ class CatalogTest : AppTest() {
 
     @Test
     fun registersAnExpense() {
-        val day = LocalDate.now().let { it.withDayOfMonth(if (it.dayOfMonth == 1) 2 else 1) }
+        val day = LocalDate.now().minusMonths(1).withDayOfMonth(1)
         tab("Reportes")
+        compose.onNodeWithContentDescription("Mes anterior").performClick()
+        waitText(cap(day.format(monthTitle)))
         waitText("Gasto").performScrollTo().performClick()
         waitText("Registrar gasto")
         type("Importe", "350")
@@ -200,6 +205,7 @@ class CatalogTest : AppTest() {
         save.assertIsNotEnabled()
         type("Importe", "350")
         compose.onNodeWithText("Fecha").performClick()
+        compose.onNodeWithContentDescription("Change to previous month").performClick()
         waitText(day.format(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US)), substring = true).performClick()
         compose.onNodeWithText("Aceptar").performClick()
         waitText(long(day))

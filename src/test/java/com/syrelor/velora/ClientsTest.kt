@@ -96,7 +96,7 @@ class ClientsTest : AppTest() {
         waitText("1 de 3"); waitText("Beto")
         search.performTextClearance(); search.performTextInput("zzz")
         waitText("Nadie coincide con «zzz».")
-        compose.onNodeWithContentDescription("Nuevo cliente").performClick()
+        compose.onNodeWithText("Nuevo cliente", useUnmergedTree = true).performClick()
         waitText("Cumpleaños (opcional)")
     }
 
@@ -105,7 +105,7 @@ class ClientsTest : AppTest() {
         start(BusinessType.FISIOTERAPIA)
         openTab("Pacientes")
         waitText("Aún no hay pacientes")
-        compose.onNodeWithContentDescription("Nuevo paciente").assertExists()
+        compose.onNodeWithText("Nuevo paciente", useUnmergedTree = true).assertExists()
         compose.onNodeWithText("Agregar paciente").performClick()
         waitText("Nuevo paciente")
     }
@@ -128,6 +128,10 @@ class ClientsTest : AppTest() {
         listOf("Beto", "Carla", "Dora").forEach { compose.onNodeWithText(it).assertDoesNotExist() }
         compose.onNodeWithText("WhatsApp").performClick()
         assertEquals(waLink("5511111111", returnMessage(Session(master) {}, "Ana")), lastUrl())
+        compose.onNodeWithText("Ana").performClick()
+        waitText("Editar datos")
+        compose.onNodeWithContentDescription("Volver").performClick()
+        waitText("Última visita hace 40 días")
         compose.onNodeWithText("Sin visita 60 días").performClick()
         waitText("Nadie lleva más de 60 días sin visitarle")
     }
@@ -162,7 +166,7 @@ class ClientsTest : AppTest() {
         start()
         val field = post("/client-fields", ClientField(label = "Alergias"))
         openTab()
-        compose.onNodeWithContentDescription("Nuevo cliente").performClick()
+        compose.onNodeWithText("Nuevo cliente", useUnmergedTree = true).performClick()
         type("Nombre", "Eva")
         type("Teléfono", "5566666666")
         compose.onNodeWithText("Sin registrar").performClick()
