@@ -120,7 +120,6 @@ class StubServer(port: Int = 0, private val release: ApkRelease? = null) {
         val r = "${c.method} ${c.path}"
         val seg = c.path.trim('/').split('/')
         val id = seg.getOrElse(1) { "" }
-        val sub = seg.getOrElse(2) { "" }
         when {
             r == "POST /auth/register" -> return register(c.body())
             r == "POST /auth/login" -> return login(c.body())
@@ -129,10 +128,11 @@ class StubServer(port: Int = 0, private val release: ApkRelease? = null) {
                 AppRelease(it.versionCode, it.versionName, "$url/app/apk", sha256(apk!!), it.notes)
             })
             r == "GET /app/apk" -> return apk?.let { Reply(200, it, "application/vnd.android.package-archive") } ?: throw notFound()
-            r == "POST /public/reviews/$sub" -> return publicReview(sub, c.body())
-            seg[0] in setOf("auth", "app", "public", "logos") -> throw notFound()
+            seg[0] in setOf("auth", "app", "logos") -> throw notFound()
         }
         val a = authorization?.removePrefix("Bearer ")?.let { tokens[it] } ?: throw Fail(401, "Sesión no válida")
+        if (r != "GET /me" && r != "DELETE /devices/$id" && !a.master.subscriptionActive &&
+            Instant.parse(a.master.trialEndsAt) <= Instant.now()) throw Fail(402, "Su periodo de prueba terminó")
         return when (r) {
             "GET /me" -> ok(a.master)
             "PUT /me/settings" -> ok(settings(a, c.body()))
@@ -166,7 +166,10 @@ class StubServer(port: Int = 0, private val release: ApkRelease? = null) {
                 ok(a.blocks.values.filter { Instant.parse(it.startsAt) < to && Instant.parse(it.endsAt) > from }
                     .sortedBy { Instant.parse(it.startsAt) })
             }
-            "POST /blocks" -> ok(a.blocks.add { c.body<Block>().copy(id = it) })
+            "POST /blocks" -> c.body<Block>().let { b ->
+                if (Instant.parse(b.endsAt) <= Instant.parse(b.startsAt)) throw Fail(400, "El bloqueo debe terminar después de su inicio")
+                ok(a.blocks.add { b.copy(id = it) })
+            }
             "DELETE /blocks/$id" -> {
                 val block = a.blocks.remove(id) ?: throw notFound()
                 a.freedDays += a.day(block.startsAt)
@@ -318,11 +321,14 @@ class StubServer(port: Int = 0, private val release: ApkRelease? = null) {
             val hours = a.workDays.firstOrNull { it.weekday == day.dayOfWeek.value } ?: return@mapNotNull null
             val start = day.atStartOfDay(a.zone).toInstant()
             val end = day.plusDays(1).atStartOfDay(a.zone).toInstant()
-            fun at(t: String) = Duration.between(start, Instant.parse(t).coerceIn(start, end)).toMinutes().toInt()
+            fun at(t: Instant) = Duration.between(start, t.coerceIn(start, end)).toMinutes().toInt()
             fun clock(t: String) = LocalTime.parse(t).toSecondOfDay() / 60
-            val busy = a.appointments.values
-                .filter { it.status == AppointmentStatus.BOOKED || it.status == AppointmentStatus.DONE }
-                .map { it.startsAt to (it.endsAt ?: it.startsAt) } + a.blocks.values.map { it.startsAt to it.endsAt }
+            val held = a.appointments.values.filter { it.status == AppointmentStatus.BOOKED || it.status == AppointmentStatus.DONE }
+            if (held.count { a.day(it.startsAt) == day } >= (a.master.dailyLimit ?: Int.MAX_VALUE)) return@mapNotNull null
+            val rest = { ap: Appointment -> Duration.ofMinutes(a.services[ap.serviceId]?.bufferMin?.toLong() ?: 0) }
+            val busy = held.map { Instant.parse(it.startsAt) to Instant.parse(it.endsAt ?: it.startsAt).plus(rest(it)) } +
+                a.blocks.values.map { Instant.parse(it.startsAt) to Instant.parse(it.endsAt) } +
+                (start to Instant.now().truncatedTo(ChronoUnit.MINUTES).plusSeconds(60))
             val cuts = busy.map { (s, e) -> at(s) to at(e) } +
                 listOfNotNull(hours.breakStart?.let { bs -> hours.breakEnd?.let { clock(bs) to clock(it) } })
             val windows = cuts.fold(listOf(clock(hours.start) to clock(hours.end))) { free, (cs, ce) ->
@@ -400,19 +406,6 @@ class StubServer(port: Int = 0, private val release: ApkRelease? = null) {
             byProduct = done.flatMap { a.productLines[it.id].orEmpty() }.groupBy { it.name }
                 .map { (name, list) -> ProductStat(name, list.size, list.sumOf { it.priceCents }) }.sortedByDescending { it.revenueCents },
         )
-    }
-
-    private fun publicReview(token: String, req: ReviewRequest): Reply {
-        for (a in accounts.values) {
-            val ap = a.appointments.values.firstOrNull { it.confirmToken == token } ?: continue
-            a.appointments[ap.id!!] = ap.copy(reviewed = true)
-            val filled = fill(a, ap)
-            val review = a.reviews.add {
-                Review(it, req.rating, req.comment, filled.clientName, filled.serviceName, Instant.now().toString())
-            }
-            return ok(review)
-        }
-        throw notFound()
     }
 }
 

@@ -39,11 +39,11 @@ class AgendaTest : AppTest() {
         account = server.accounts.getValue(signUp().master.id)
         beto = post("/clients", Client(name = "Beto", phone = "5511112222"))
         carla = post("/clients", Client(name = "Carla", phone = "5533334444"))
-        corte = post("/services", Service(name = "Corte", priceCents = 20000, durationMin = 60, depositCents = 5000))
+        corte = post("/services", Service(name = "Corte", priceCents = 20000, durationMin = 60, bufferMin = 15, depositCents = 5000))
     }
 
     private fun at(time: String, day: LocalDate = today) = day.atTime(LocalTime.parse(time)).atZone(zone).toInstant().toString()
-    private fun book(c: Client, time: String) = post("/appointments", Appointment(clientId = c.id!!, serviceId = corte.id!!, startsAt = at(time)))
+    private fun book(c: Client, time: String, day: LocalDate = today) = post("/appointments", Appointment(clientId = c.id!!, serviceId = corte.id!!, startsAt = at(time, day)))
     private fun started() = shadowOf(context as Application).nextStartedActivity
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun tap(description: String) = compose.onNodeWithContentDescription(description).performClick()
@@ -54,7 +54,7 @@ class AgendaTest : AppTest() {
     @Test
     fun dayView() {
         seed()
-        runBlocking { api.call("PUT", "/work-days", api.json.encodeToString(listOf(WorkDay(today.dayOfWeek.value, "09:00", "18:00"))), serializer<List<WorkDay>>()) }
+        runBlocking { api.call("PUT", "/work-days", api.json.encodeToString(listOf(WorkDay(today.dayOfWeek.value, "09:00", "18:00", "14:00", "15:00"))), serializer<List<WorkDay>>()) }
         book(carla, "11:00")
         book(beto, "09:00")
         post("/blocks", Block(startsAt = at("13:00"), endsAt = at("14:00"), reason = "Comida"))
@@ -63,13 +63,6 @@ class AgendaTest : AppTest() {
         val tops = listOf("09:00", "11:00", "Beto", "Carla", "Comida").map { waitText(it).fetchSemanticsNode().boundsInRoot.top }
         assertTrue(tops.toString(), tops[0] < tops[1] && tops[2] < tops[3] && tops[3] < tops[4])
         assertEquals(2, compose.onAllNodesWithText("Corte").fetchSemanticsNodes().size)
-
-        menu("Compartir horarios libres")
-        val free = "${cap(long(today))}: 10:00-11:00, 12:00-13:00, 14:00-18:00"
-        waitText(free)
-        click("Compartir")
-        val shared = started().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals("Horarios libres en Ana:\n$free", shared.getStringExtra(Intent.EXTRA_TEXT))
 
         click("Quitar")
         waitText("¿Quitar este bloqueo?")
@@ -99,6 +92,24 @@ class AgendaTest : AppTest() {
         tap("Semana siguiente")
         waitText(cap(long(today.plusWeeks(1))))
         waitText("Sin citas este día.")
+
+        book(beto, "11:00", today.plusWeeks(1))
+        post("/blocks", Block(startsAt = at("16:00", today.plusWeeks(1)), endsAt = at("17:00", today.plusWeeks(1))))
+        menu("Compartir horarios libres")
+        val free = "${cap(long(today.plusWeeks(1)))}: 09:00-11:00, 12:15-14:00, 15:00-16:00, 17:00-18:00"
+        waitText(free)
+        click("Compartir")
+        val shared = started().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("Horarios libres en Ana:\n$free", shared.getStringExtra(Intent.EXTRA_TEXT))
+        account.master = account.master.copy(dailyLimit = 1)
+        menu("Compartir horarios libres")
+        waitText("No quedan horarios libres.")
+        click("Cerrar")
+        tap("Semana anterior")
+        tap("Semana anterior")
+        waitText(cap(long(today.minusWeeks(1))))
+        menu("Compartir horarios libres")
+        waitText("No quedan horarios libres.")
     }
 
     @Test
@@ -210,6 +221,9 @@ class AgendaTest : AppTest() {
         waitText("Desde")
         pick("Desde", "16:00")
         compose.onNodeWithText("Guardar").assertIsNotEnabled()
+        pick("Hasta", "15:00")
+        click("Guardar")
+        waitText("El bloqueo debe terminar después de su inicio")
         pick("Hasta", "17:00")
         compose.onNodeWithText("Motivo (opcional)").performTextInput("Banco")
         val token = api.token

@@ -29,6 +29,7 @@ import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.serializer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -51,7 +52,7 @@ class BackgroundTest : AppTest() {
 
     @Test
     fun reminderWorker() {
-        signUp()
+        val account = server.accounts.getValue(signUp().master.id)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val client = post("/clients", Client(name = "Luis", phone = "5512345678"))
         val service = post("/services", Service(name = "Corte", priceCents = 20000, durationMin = 30))
@@ -73,6 +74,9 @@ class BackgroundTest : AppTest() {
         runWorker()
         assertEquals(1, notifications.size)
         Reminders.setMode(context, ReminderMode.DAY)
+        account.master = account.master.copy(trialEndsAt = Instant.now().minusSeconds(60).toString())
+        assertEquals(ListenableWorker.Result.success(), runWorker())
+        assertFalse(Reminders.seen(context, "${booked.id}-24"))
         System.setProperty("api.url", "http://127.0.0.1:1")
         try { assertEquals(ListenableWorker.Result.retry(), runWorker()) } finally { System.setProperty("api.url", server.url) }
     }

@@ -19,14 +19,10 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.syrelor.velora.shared.Appointment
-import com.syrelor.velora.shared.AppointmentStatus
 import com.syrelor.velora.shared.BusinessType
-import com.syrelor.velora.shared.Client
 import com.syrelor.velora.shared.DEFAULT_DEPOSIT_TEMPLATE
 import com.syrelor.velora.shared.PaymentInfo
 import com.syrelor.velora.shared.Review
-import com.syrelor.velora.shared.ReviewRequest
-import com.syrelor.velora.shared.Service
 import com.syrelor.velora.shared.WorkDay
 import com.syrelor.velora.shared.contrast
 import com.syrelor.velora.shared.isHexColor
@@ -39,8 +35,6 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.time.Instant
 import javax.imageio.ImageIO
-import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.serializer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -220,14 +214,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun reviews() {
-        val client = post("/clients", Client(name = "Luis"))
-        val service = post("/services", Service(name = "Corte", priceCents = 20000, durationMin = 30))
-        val done = post("/appointments", Appointment(clientId = client.id!!, serviceId = service.id!!, startsAt = Instant.now().minusSeconds(7200).toString()))
-        runBlocking {
-            val body = api.json.encodeToString(serializer<Appointment>(), done.copy(status = AppointmentStatus.DONE))
-            api.call("PUT", "/appointments/${done.id}", body, serializer<Appointment>())
-            api.call("POST", "/public/reviews/${done.confirmToken}", api.json.encodeToString(ReviewRequest(5, "Excelente")), serializer<Review>())
-        }
+        account.reviews["1"] = Review("1", 5, "Excelente", "Luis", "Corte", Instant.now().toString())
         launch()
         open("Opiniones")
         waitText("★★★★★ · Luis")
