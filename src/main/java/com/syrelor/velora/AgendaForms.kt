@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
@@ -66,22 +65,22 @@ internal fun TimeField(label: String, value: LocalTime?, modifier: Modifier = Mo
     }
 }
 
-/**
- * Cita nueva y lista de espera: cargan clientes y servicios, y el cliente se elige, o se crea con
- * "Nuevo ...", arriba de [fields].
- */
+/** Cita nueva y lista de espera: clientes y servicios cargados, el cliente elegido o creado sobre [fields]. */
 @Composable
 private fun ClientPickerForm(
     api: Api,
     title: String,
     clientId: MutableState<String?>,
-    error: String?,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    ready: Boolean,
     push: (Screen) -> Unit,
     close: () -> Unit,
-    actions: @Composable RowScope.() -> Unit,
+    submit: suspend () -> Unit,
     fields: @Composable (FormData) -> Unit,
 ) {
     val session = LocalSession.current
+    val scope = rememberCoroutineScope()
     val form = rememberLoad { FormData(api.call("GET", "/clients"), api.call("GET", "/services")) }
     SubScreen(title, close) { pad ->
         Column(Modifier.padding(pad).fillMaxSize().imePadding()) {
@@ -98,7 +97,17 @@ private fun ClientPickerForm(
                         }
                     }
                 }
-                BottomActions(error, actions)
+                BottomActions(error.value) {
+                    PrimaryButton(
+                        if (busy.value) "Guardando…" else "Guardar",
+                        {
+                            busy.value = true; error.value = null
+                            scope.launch { submit() }
+                        },
+                        Modifier.weight(1f),
+                        enabled = !busy.value && clientId.value != null && ready,
+                    )
+                }
             }
         }
     }
@@ -117,18 +126,9 @@ fun AppointmentFormScreen(api: Api, existing: Appointment?, day: LocalDate, push
     val error = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
     var picking by remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
 
-    ClientPickerForm(api, "Nueva ${session.appointment}", clientId, error.value, push, onSaved, {
-        PrimaryButton(
-            if (busy.value) "Guardando…" else "Guardar",
-            {
-                busy.value = true; error.value = null
-                scope.launch { submitAppointment(api, clientId, serviceId, date, time, notes, { onSaved() }, error, busy) }
-            },
-            Modifier.weight(1f),
-            enabled = !busy.value && clientId.value != null && serviceId.value != null,
-        )
+    ClientPickerForm(api, "Nueva ${session.appointment}", clientId, error, busy, serviceId.value != null, push, onSaved, {
+        submitAppointment(api, clientId, serviceId, date, time, notes, { onSaved() }, error, busy)
     }) { f ->
         Picker("Servicio", f.services, serviceId.value, { it.id!! }, { "${it.name} · ${money(it.priceCents)}" }) {
             serviceId.value = it
@@ -319,18 +319,9 @@ fun WaitlistFormScreen(api: Api, day: LocalDate, push: (Screen) -> Unit, onSaved
     val error = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
     var picking by remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
 
-    ClientPickerForm(api, "Lista de espera", clientId, error.value, push, onSaved, {
-        PrimaryButton(
-            if (busy.value) "Guardando…" else "Guardar",
-            {
-                busy.value = true; error.value = null
-                scope.launch { submitWaitlistEntry(api, clientId, serviceId, date, note, onSaved, error, busy) }
-            },
-            Modifier.weight(1f),
-            enabled = !busy.value && clientId.value != null,
-        )
+    ClientPickerForm(api, "Lista de espera", clientId, error, busy, true, push, onSaved, {
+        submitWaitlistEntry(api, clientId, serviceId, date, note, onSaved, error, busy)
     }) { f ->
         Picker("Servicio (opcional)", f.services, serviceId.value, { it.id!! }, { it.name }) { serviceId.value = it }
         PickerField("Día", long(date.value), Modifier.fillMaxWidth()) { picking = true }

@@ -164,17 +164,16 @@ fun AppShell(api: Api, onLogout: () -> Unit) {
     // Day 0 is the epoch, and each later day adds 1.
     var date by rememberSaveable { mutableLongStateOf(LocalDate.now().toEpochDay()) }
     val stack = remember { androidx.compose.runtime.mutableStateListOf<Screen>() }
-    // System back pops the pushed screen before the default behaviour
-    // (closing the activity): the detail is a level above the list.
-    // The tabs and each pushed screen keep their saveable state while a screen lies over them,
-    // under a key of their depth and screen; popping a screen drops its state.
+    // The tabs and each pushed screen keep their saveable state while covered; popping drops it.
     val saved = rememberSaveableStateHolder()
-    val key = "${stack.size} ${stack.lastOrNull() ?: ""}"
-    BackHandler(enabled = stack.isNotEmpty()) { saved.removeState(key); stack.removeLastOrNull() }
-    // Ending with Unit turns the lambda into (Screen) -> Unit instead of returning add's Boolean.
-    val push = { screen: Screen -> stack.add(screen); Unit }
+    val key = "${stack.size}${stack.lastOrNull()}"
     // Pushed screens close by popping themselves off the stack.
     val onSaved = { saved.removeState(key); stack.removeLastOrNull(); Unit }
+    // System back pops the pushed screen before the default behaviour
+    // (closing the activity): the detail is a level above the list.
+    BackHandler(enabled = stack.isNotEmpty()) { onSaved() }
+    // Ending with Unit turns the lambda into (Screen) -> Unit instead of returning add's Boolean.
+    val push = { screen: Screen -> stack.add(screen); Unit }
     // Asked only once a master is signed in.
     RequestNotificationPermission()
     // Only the top of the stack is drawn. An empty stack shows the tabs again, with the previous

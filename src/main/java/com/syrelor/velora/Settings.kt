@@ -267,7 +267,7 @@ private fun PaymentPage(api: Api, close: () -> Unit) {
 
 // --- Mensajes ---
 
-/** Las variables que se rellenan en la confirmación y el anticipo. */
+/** Variables de la confirmación y del anticipo. */
 private const val VARIABLES = "{cliente}, {servicio}, {negocio}, {cita}, {fecha}, {hora}, {enlace}"
 
 @Composable

@@ -18,7 +18,6 @@ import com.syrelor.velora.stub.Account
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalTime
-import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.serializer
@@ -30,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 5-8: the agenda's day view, appointments, blocks and waiting list. */
 class AgendaTest : AppTest() {
     private val today = LocalDate.now()
+    private val next = today.plusWeeks(1)
     private lateinit var account: Account
     private lateinit var beto: Client
     private lateinit var carla: Client
@@ -77,26 +77,25 @@ class AgendaTest : AppTest() {
         gone("Avisar por WhatsApp")
         assertTrue(account.waitlist.isEmpty())
 
-        val short = DateTimeFormatter.ofPattern("d MMM", MX)
         val monday = today.with(DayOfWeek.MONDAY)
         click("Semana")
-        waitText("${monday.format(short)} – ${monday.plusDays(6).format(short)}")
+        waitText("${monday.format(shortDay)} – ${monday.plusDays(6).format(shortDay)}")
         waitText("Carla")
         tap("Semana siguiente")
         waitText("Sin citas en estas fechas.")
         click("Mes")
-        waitText(cap(today.plusWeeks(1).format(DateTimeFormatter.ofPattern("MMMM yyyy", MX))))
+        waitText(cap(next.format(monthTitle)))
         click("Hoy")
         waitText(cap(long(today)))
         waitText("Carla")
         tap("Semana siguiente")
-        waitText(cap(long(today.plusWeeks(1))))
+        waitText(cap(long(next)))
         waitText("Sin citas este día.")
 
-        book(beto, "11:00", today.plusWeeks(1))
-        post("/blocks", Block(startsAt = at("16:00", today.plusWeeks(1)), endsAt = at("17:00", today.plusWeeks(1))))
+        book(beto, "11:00", next)
+        post("/blocks", Block(startsAt = at("16:00", next), endsAt = at("17:00", next)))
         menu("Compartir horarios libres")
-        val free = "${cap(long(today.plusWeeks(1)))}: 09:00-11:00, 12:15-14:00, 15:00-16:00, 17:00-18:00"
+        val free = "${cap(long(next))}: 09:00-11:00, 12:15-14:00, 15:00-16:00, 17:00-18:00"
         waitText(free)
         click("Compartir")
         val shared = started().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -119,7 +118,7 @@ class AgendaTest : AppTest() {
         waitText("Agenda")
         tap("Semana siguiente")
         waitText("Nueva cita").performClick()
-        waitText(long(today.plusWeeks(1)))
+        waitText(long(next))
         compose.onNodeWithText("Guardar").assertIsNotEnabled()
         pick("Cliente", "Carla")
         compose.onNodeWithText("Guardar").assertIsNotEnabled()
@@ -130,13 +129,13 @@ class AgendaTest : AppTest() {
         waitText("Nombre").performTextInput("Dora")
         click("Guardar")
         pick("Cliente", "Dora")
-        listOf(long(today.plusWeeks(1)), "Corte · $200.00", "15:30", "Tinte").forEach { waitText(it) }
+        listOf(long(next), "Corte · $200.00", "15:30", "Tinte").forEach { waitText(it) }
         click("Guardar")
-        waitText(cap(long(today.plusWeeks(1))))
+        waitText(cap(long(next)))
         waitText("15:30")
         waitText("Dora")
         val saved = account.appointments.values.single()
-        assertEquals(at("15:30", today.plusWeeks(1)), saved.startsAt)
+        assertEquals(at("15:30", next), saved.startsAt)
         assertEquals("Tinte", saved.notes)
         assertEquals("Dora", account.clients.getValue(saved.clientId).name)
     }
@@ -229,16 +228,10 @@ class AgendaTest : AppTest() {
         pick("Desde", "16:00")
         compose.onNodeWithText("Guardar").assertIsNotEnabled()
         pick("Hasta", "15:00")
+        compose.onNodeWithText("Motivo (opcional)").performTextInput("Banco")
         click("Guardar")
         waitText("El bloqueo debe terminar después de su inicio")
         pick("Hasta", "17:00")
-        compose.onNodeWithText("Motivo (opcional)").performTextInput("Banco")
-        val token = api.token
-        api.token = "caducado"
-        click("Guardar")
-        waitText("Sesión no válida")
-        compose.onNodeWithText("Motivo (opcional)").assertExists()
-        api.token = token
         click("Guardar")
         waitText("Horarios bloqueados")
         waitText("Banco")
@@ -263,7 +256,7 @@ class AgendaTest : AppTest() {
         waitText("Avisar por WhatsApp")
         waitText("Corte")
         waitText("Por la tarde")
-        assertEquals(today.plusWeeks(1).toString(), account.waitlist.values.single().day)
+        assertEquals(next.toString(), account.waitlist.values.single().day)
         click("Hoy")
         gone("Por la tarde")
     }

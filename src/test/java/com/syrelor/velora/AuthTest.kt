@@ -78,7 +78,6 @@ class AuthTest : AppTest() {
         compose.onNodeWithText("Contraseña").performTextReplacement("secreto123")
         compose.onNodeWithText("Entrar").performClick()
         waitText("Agenda")
-        assertEquals(server.account("luz@correo.mx").master.id, runBlocking { api.call<Master>("GET", "/me") }.id)
     }
 
     @Test

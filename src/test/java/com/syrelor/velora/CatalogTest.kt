@@ -84,10 +84,10 @@ class CatalogTest : AppTest() {
         compose.onNodeWithText("Precio").assert(error)
         type("Precio", "250")
         save.assertIsEnabled()
-        for ((field, bad) in listOf("Duración (min)" to "x", "Duración (min)" to "0", "Anticipo (opcional)" to "1oo", "Color" to "morado")) {
+        for ((field, bad, good) in listOf(Triple("Duración (min)", "x", "45"), Triple("Duración (min)", "0", "45"), Triple("Anticipo (opcional)", "1oo", ""), Triple("Color", "morado", "#C0644A"))) {
             type(field, bad)
             save.assertIsNotEnabled()
-            type(field, mapOf("Duración (min)" to "45", "Anticipo (opcional)" to "", "Color" to "#C0644A").getValue(field))
+            type(field, good)
             save.assertIsEnabled()
         }
         compose.onNodeWithContentDescription("Volver").performClick()

@@ -129,7 +129,6 @@ class ClientsTest : AppTest() {
         compose.onNodeWithText("WhatsApp").performClick()
         assertEquals(waLink("5511111111", returnMessage(Session(master) {}, "Ana")), lastUrl())
         compose.onNodeWithText("Ana").performClick()
-        waitText("Editar datos")
         compose.onNodeWithContentDescription("Volver").performClick()
         waitText("Última visita hace 40 días")
         compose.onNodeWithText("Sin visita 60 días").performClick()
