@@ -28,8 +28,10 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -147,8 +149,8 @@ private fun AppointmentDetail(api: Api, existing: Appointment, push: (Screen) ->
     val session = LocalSession.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val a = remember { mutableStateOf(existing) }
-    val sold = remember { mutableStateListOf<Product>() }
+    val a = rememberSaveable(saver = Saver({ api.json.encodeToString(it.value) }, { mutableStateOf(api.json.decodeFromString<Appointment>(it)) })) { mutableStateOf(existing) }
+    val sold = rememberSaveable(saver = Saver({ api.json.encodeToString(it.toList()) }, { api.json.decodeFromString<List<Product>>(it).toMutableStateList() })) { mutableStateListOf<Product>() }
     var sheet by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
