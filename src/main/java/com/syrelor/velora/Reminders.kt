@@ -49,15 +49,16 @@ object Reminders {
     // Avisos ya mostrados, para no repetirlos. Se recortan al guardar para
     // que el registro no crezca indefinidamente.
 
+    // Each entry is "millis|key", so trimming drops the oldest; an entry without a time is oldest.
     fun seen(c: Context, key: String): Boolean =
-        prefs(c).getStringSet("seen", emptySet())!!.contains(key)
+        prefs(c).getStringSet("seen", emptySet())!!.any { it.substringAfter('|') == key }
 
     fun markSeen(c: Context, key: String) {
         val p = prefs(c)
-        // At most 299 earlier keys are kept plus the new one, 300 in total; the stored set is
-        // copied rather than modified in place.
-        val set = p.getStringSet("seen", emptySet())!!.toList().takeLast(299).toMutableSet()
-        set.add(key)
+        // At most the 299 latest earlier keys are kept plus the new one, 300 in total; the stored
+        // set is copied rather than modified in place.
+        val set = p.getStringSet("seen", emptySet())!!.sortedBy { it.substringBefore('|', "") }.takeLast(299).toMutableSet()
+        set.add("${System.currentTimeMillis()}|$key")
         p.edit().putStringSet("seen", set.toSet()).apply()
     }
 

@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -83,7 +84,8 @@ fun UpdateBanner(api: Api) {
 @Composable
 fun UpdateSection(api: Api) {
     val scope = rememberCoroutineScope()
-    var checking by rememberSaveable { mutableStateOf(false) }
+    // Plain remember: recreation cancels a running check, so the flag must not survive it.
+    var checking by remember { mutableStateOf(false) }
     Text("Versión 0.7.1", style = MaterialTheme.typography.titleMedium)
     if (Updater.release != null) {
         Text(

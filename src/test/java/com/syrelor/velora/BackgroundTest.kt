@@ -134,11 +134,18 @@ class BackgroundTest : AppTest() {
     @Test
     fun noNewerUpdate() {
         signUp()
-        launch()
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         waitText("Ajustes").performClick()
+        // The stand-in answers under its own lock: holding it keeps the check running through a rotation.
+        synchronized(server) {
+            waitText("Buscar actualizaciones").performScrollTo().performClick()
+            waitText("Buscando…")
+            scenario.recreate()
+        }
         waitText("Buscar actualizaciones").performScrollTo().performClick()
         waitText("Tiene la versión más reciente.")
         assertNull(Updater.release)
+        scenario.close()
     }
 
     @Test
