@@ -117,8 +117,8 @@ private fun ClientPickerForm(
 
 /** Nueva cita, o el detalle de una existente. */
 @Composable
-fun AppointmentFormScreen(api: Api, existing: Appointment?, day: LocalDate, push: (Screen) -> Unit, onSaved: () -> Unit) {
-    if (existing != null) return AppointmentDetail(api, existing, push, onSaved)
+fun AppointmentFormScreen(api: Api, existing: Appointment?, day: LocalDate, push: (Screen) -> Unit, close: () -> Unit) {
+    if (existing != null) return AppointmentDetail(api, existing, push, close)
     val session = LocalSession.current
     val clientId = rememberSaveable { mutableStateOf<String?>(null) }
     val serviceId = rememberSaveable { mutableStateOf<String?>(null) }
@@ -129,8 +129,8 @@ fun AppointmentFormScreen(api: Api, existing: Appointment?, day: LocalDate, push
     val busy = remember { mutableStateOf(false) }
     var picking by remember { mutableStateOf(false) }
 
-    ClientPickerForm(api, "Nueva ${session.appointment}", clientId, error, busy, serviceId.value != null, push, onSaved, {
-        submitAppointment(api, clientId, serviceId, date, time, notes, { onSaved() }, error, busy)
+    ClientPickerForm(api, "Nueva ${session.appointment}", clientId, error, busy, serviceId.value != null, push, close, {
+        submitAppointment(api, clientId, serviceId, date, time, notes, { close() }, error, busy)
     }) { f ->
         Picker("Servicio", f.services, serviceId.value, { it.id!! }, { "${it.name} · ${money(it.priceCents)}" }) {
             serviceId.value = it
@@ -270,7 +270,7 @@ private fun AppointmentDetail(api: Api, existing: Appointment, push: (Screen) ->
 }
 
 @Composable
-fun BlockFormScreen(api: Api, day: LocalDate, onSaved: () -> Unit) {
+fun BlockFormScreen(api: Api, day: LocalDate, close: () -> Unit) {
     var date by remember { mutableStateOf(day) }
     var start by remember { mutableStateOf<LocalTime?>(null) }
     var end by remember { mutableStateOf<LocalTime?>(null) }
@@ -280,7 +280,7 @@ fun BlockFormScreen(api: Api, day: LocalDate, onSaved: () -> Unit) {
     var picking by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    SubScreen("Bloquear horario", onSaved) { pad ->
+    SubScreen("Bloquear horario", close) { pad ->
         Column(Modifier.padding(pad).fillMaxSize().imePadding()) {
             Column(
                 Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -301,7 +301,7 @@ fun BlockFormScreen(api: Api, day: LocalDate, onSaved: () -> Unit) {
                     if (busy.value) "Guardando…" else "Guardar",
                     {
                         busy.value = true; error.value = null
-                        scope.launch { submitBlock(api, date.atTime(start!!).atZone(zone), date.atTime(end!!).atZone(zone), onSaved, reason, error, busy) }
+                        scope.launch { submitBlock(api, date.atTime(start!!).atZone(zone), date.atTime(end!!).atZone(zone), close, reason, error, busy) }
                     },
                     Modifier.weight(1f),
                     enabled = !busy.value && start != null && end != null,
@@ -313,7 +313,7 @@ fun BlockFormScreen(api: Api, day: LocalDate, onSaved: () -> Unit) {
 }
 
 @Composable
-fun WaitlistFormScreen(api: Api, day: LocalDate, push: (Screen) -> Unit, onSaved: () -> Unit) {
+fun WaitlistFormScreen(api: Api, day: LocalDate, push: (Screen) -> Unit, close: () -> Unit) {
     val clientId = rememberSaveable { mutableStateOf<String?>(null) }
     val serviceId = rememberSaveable { mutableStateOf<String?>(null) }
     val date = rememberSaveable { mutableStateOf(day) }
@@ -322,8 +322,8 @@ fun WaitlistFormScreen(api: Api, day: LocalDate, push: (Screen) -> Unit, onSaved
     val busy = remember { mutableStateOf(false) }
     var picking by remember { mutableStateOf(false) }
 
-    ClientPickerForm(api, "Lista de espera", clientId, error, busy, true, push, onSaved, {
-        submitWaitlistEntry(api, clientId, serviceId, date, note, onSaved, error, busy)
+    ClientPickerForm(api, "Lista de espera", clientId, error, busy, true, push, close, {
+        submitWaitlistEntry(api, clientId, serviceId, date, note, close, error, busy)
     }) { f ->
         Picker("Servicio (opcional)", f.services, serviceId.value, { it.id!! }, { it.name }) { serviceId.value = it }
         PickerField("Día", long(date.value), Modifier.fillMaxWidth()) { picking = true }

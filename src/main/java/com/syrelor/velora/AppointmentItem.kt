@@ -15,7 +15,7 @@ internal class AppointmentItem(
 ) {
     @Composable
     operator fun invoke(
-        @Suppress("unused") `$this$items`: LazyItemScope,
+        @Suppress("unused") scope: LazyItemScope,
         i: Int,
     ) {
         val a = items[i]

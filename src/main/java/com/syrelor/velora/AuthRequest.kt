@@ -12,7 +12,7 @@ import kotlinx.serialization.serializer
 internal suspend fun authRequest(
     api: Api, register: Boolean, name: String, lastName: String, business: BusinessType,
     email: String, phone: String, password: String,
-    onDone: () -> Unit, onError: (String?) -> Unit, onDone2: () -> Unit,
+    onDone: () -> Unit, onError: (String?) -> Unit, onFinished: () -> Unit,
 ) {
     // Only ApiException is shown in error; any other exception propagates, yet finally still
     // resets busy.
@@ -31,5 +31,5 @@ internal suspend fun authRequest(
         api.token = res.token
         onDone()
     } catch (e: ApiException) { onError(e.message) }
-    finally { onDone2() }
+    finally { onFinished() }
 }

@@ -14,7 +14,7 @@ internal class BlockItem(
 ) {
     @Composable
     operator fun invoke(
-        @Suppress("unused") `$this$items`: LazyItemScope,
+        @Suppress("unused") scope: LazyItemScope,
         i: Int,
     ) {
         val b = items[i]

@@ -84,17 +84,17 @@ import androidx.compose.material3.Checkbox
 
 @Composable
 fun ClientsScreen(api: Api, open: (Screen) -> Unit) {
-    var context = LocalSession.current
+    val session = LocalSession.current
     // Reloaded whenever the api instance changes
-    var loaded = rememberLoad(api) { api.call<List<Client>>("GET", "/clients") }
+    val clients = rememberLoad(api) { api.call<List<Client>>("GET", "/clients") }
     // Plain remember, so this resets to an empty string on configuration change.
-    var state = remember{ mutableStateOf("") }
+    val query = remember{ mutableStateOf("") }
     // Survives configuration changes and activity recreation through saved instance state, unlike
-    // state above, and starts as null.
-    var idsOrNull = rememberSaveable { mutableStateOf<Int?>(value = null) }
+    // query above, and starts as null.
+    val inactive = rememberSaveable { mutableStateOf<Int?>(value = null) }
     Scaffold(
-        floatingActionButton = { clientsFab(open, context) },
-        content = { pad -> clientsScreenContent(context, api, open, loaded, idsOrNull, state, pad) }
+        floatingActionButton = { clientsFab(open, session) },
+        content = { pad -> clientsScreenContent(session, api, open, clients, inactive, query, pad) }
     )
 }
 
@@ -643,7 +643,7 @@ fun ContactsImportScreen(api: Api, close: () -> Unit) {
 
 @Composable
 fun ContactCheckbox(
-    sel: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
+    sel: SnapshotStateMap<String, Boolean>,
     phone: PhoneContact
 ) {
     // The map is keyed by phone number, and a missing key means unselected, so it is compared with
@@ -658,7 +658,7 @@ internal fun RowScope.ContactsImportButton(
     scope: CoroutineScope,
     api: Api,
     importing: MutableState<Boolean>,
-    sel: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
+    sel: SnapshotStateMap<String, Boolean>,
     contacts: MutableState<List<PhoneContact>?>,
     status: MutableState<String?>
 ) {

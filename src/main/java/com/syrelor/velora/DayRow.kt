@@ -11,6 +11,6 @@ data class DayRow(
     val start: LocalTime,
     val end: LocalTime,
     val breakOn: Boolean,
-    val bStart: LocalTime,
-    val bEnd: LocalTime,
+    val breakStart: LocalTime,
+    val breakEnd: LocalTime,
 )

@@ -168,10 +168,10 @@ fun AppShell(api: Api, onLogout: () -> Unit) {
     val saved = rememberSaveableStateHolder()
     val key = "${stack.size}${stack.lastOrNull()}"
     // Pushed screens close by popping themselves off the stack.
-    val onSaved = { saved.removeState(key); stack.removeLastOrNull(); Unit }
+    val pop = { saved.removeState(key); stack.removeLastOrNull(); Unit }
     // System back pops the pushed screen before the default behaviour
     // (closing the activity): the detail is a level above the list.
-    BackHandler(enabled = stack.isNotEmpty()) { onSaved() }
+    BackHandler(enabled = stack.isNotEmpty()) { pop() }
     // Ending with Unit turns the lambda into (Screen) -> Unit instead of returning add's Boolean.
     val push = { screen: Screen -> stack.add(screen); Unit }
     // Asked only once a master is signed in.
@@ -179,16 +179,16 @@ fun AppShell(api: Api, onLogout: () -> Unit) {
     // Only the top of the stack is drawn. An empty stack shows the tabs again, with the previous
     // tab still selected.
     saved.SaveableStateProvider(key) { when (val top = stack.lastOrNull()) {
-        is Screen.ClientDetail -> ClientDetailScreen(api, top.id, push, onSaved)
-        is Screen.AppointmentForm -> AppointmentFormScreen(api, top.existing, top.day, push, onSaved)
-        is Screen.BlockForm -> BlockFormScreen(api, top.day, onSaved)
-        is Screen.WaitlistForm -> WaitlistFormScreen(api, top.day, push, onSaved)
-        Screen.ContactsImport -> ContactsImportScreen(api, onSaved)
-        is Screen.ClientForm -> ClientFormScreen(api, top.existing, onSaved)
-        is Screen.ServiceForm -> ServiceFormScreen(api, top.existing, onSaved)
-        is Screen.ProductForm -> ProductFormScreen(api, top.existing, onSaved)
-        Screen.ExpenseForm -> ExpenseFormScreen(api, onSaved)
-        is Screen.Settings -> SettingsPageScreen(api, top.page, onSaved)
+        is Screen.ClientDetail -> ClientDetailScreen(api, top.id, push, pop)
+        is Screen.AppointmentForm -> AppointmentFormScreen(api, top.existing, top.day, push, pop)
+        is Screen.BlockForm -> BlockFormScreen(api, top.day, pop)
+        is Screen.WaitlistForm -> WaitlistFormScreen(api, top.day, push, pop)
+        Screen.ContactsImport -> ContactsImportScreen(api, pop)
+        is Screen.ClientForm -> ClientFormScreen(api, top.existing, pop)
+        is Screen.ServiceForm -> ServiceFormScreen(api, top.existing, pop)
+        is Screen.ProductForm -> ProductFormScreen(api, top.existing, pop)
+        Screen.ExpenseForm -> ExpenseFormScreen(api, pop)
+        is Screen.Settings -> SettingsPageScreen(api, top.page, pop)
         // The bottom bar and banners belong to this branch only, so pushed screens cover them.
         null -> Scaffold(
             bottomBar = {
@@ -388,7 +388,7 @@ fun AuthScreen(api: Api, onDone: () -> Unit) {
                 // second tap cannot start a second request.
                 working = true; error = null
                 scope.launch {
-                    // The busy flag stays set until authRequest calls onDone2.
+                    // The busy flag stays set until authRequest calls onFinished.
                     authRequest(
                         api = api,
                         register = register,
@@ -400,7 +400,7 @@ fun AuthScreen(api: Api, onDone: () -> Unit) {
                         password = password,
                         onDone = onDone,
                         onError = { msg -> error = msg },
-                        onDone2 = { working = false },
+                        onFinished = { working = false },
                     )
                 }
             },

@@ -13,8 +13,8 @@ suspend fun saveHours(api: Api, rows: SnapshotStateList<DayRow>, limitValue: Int
             weekday = row.weekday,
             start = row.start.toString(),
             end = row.end.toString(),
-            breakStart = if (row.breakOn) row.bStart?.toString() else null,
-            breakEnd = if (row.breakOn) row.bEnd?.toString() else null,
+            breakStart = if (row.breakOn) row.breakStart.toString() else null,
+            breakEnd = if (row.breakOn) row.breakEnd.toString() else null,
         )
     }
     // The request body is sent as already encoded JSON

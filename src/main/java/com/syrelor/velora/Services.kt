@@ -149,7 +149,7 @@ private fun Swatch(hex: String) {
 }
 
 @Composable
-fun ServiceFormScreen(api: Api, existing: Service?, onSaved: () -> Unit) {
+fun ServiceFormScreen(api: Api, existing: Service?, close: () -> Unit) {
     val session = LocalSession.current
     val name = remember { mutableStateOf(existing?.name ?: "") }
     var price by remember { mutableStateOf(existing?.let { "%.2f".format(Locale.US, it.priceCents / 100.0) } ?: "") }
@@ -176,7 +176,7 @@ fun ServiceFormScreen(api: Api, existing: Service?, onSaved: () -> Unit) {
         scope.launch {
             try {
                 block()
-                onSaved()
+                close()
             } catch (e: ApiException) {
                 error = e.message
             } finally {
@@ -185,7 +185,7 @@ fun ServiceFormScreen(api: Api, existing: Service?, onSaved: () -> Unit) {
         }
     }
 
-    SubScreen(if (existing == null) "Nuevo servicio" else "Editar servicio", onSaved) { pad ->
+    SubScreen(if (existing == null) "Nuevo servicio" else "Editar servicio", close) { pad ->
         Column(Modifier.padding(pad).fillMaxSize().imePadding()) {
             Column(
                 Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),

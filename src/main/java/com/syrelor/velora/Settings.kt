@@ -118,15 +118,15 @@ fun SettingsScreen(api: Api, onLogout: () -> Unit, push: (Screen) -> Unit) {
 }
 
 @Composable
-fun SettingsPageScreen(api: Api, page: SettingsPage, onSaved: () -> Unit) {
+fun SettingsPageScreen(api: Api, page: SettingsPage, close: () -> Unit) {
     when (page) {
-        SettingsPage.Business -> BusinessPage(api, onSaved)
-        SettingsPage.Payment -> PaymentPage(api, onSaved)
-        SettingsPage.Messages -> MessagesPage(api, onSaved)
-        SettingsPage.Hours -> HoursPage(api, onSaved)
-        SettingsPage.Fields -> FieldsPage(api, onSaved)
-        SettingsPage.BookingPage -> BookingPage(api, onSaved)
-        SettingsPage.Reviews -> ReviewsPage(api, onSaved)
+        SettingsPage.Business -> BusinessPage(api, close)
+        SettingsPage.Payment -> PaymentPage(api, close)
+        SettingsPage.Messages -> MessagesPage(api, close)
+        SettingsPage.Hours -> HoursPage(api, close)
+        SettingsPage.Fields -> FieldsPage(api, close)
+        SettingsPage.BookingPage -> BookingPage(api, close)
+        SettingsPage.Reviews -> ReviewsPage(api, close)
     }
 }
 
@@ -315,8 +315,8 @@ private fun HoursPage(api: Api, close: () -> Unit) {
                     start = d?.let { LocalTime.parse(it.start) } ?: LocalTime.of(9, 0),
                     end = d?.let { LocalTime.parse(it.end) } ?: LocalTime.of(18, 0),
                     breakOn = d?.breakStart != null,
-                    bStart = d?.breakStart?.let(LocalTime::parse) ?: LocalTime.of(14, 0),
-                    bEnd = d?.breakEnd?.let(LocalTime::parse) ?: LocalTime.of(15, 0),
+                    breakStart = d?.breakStart?.let(LocalTime::parse) ?: LocalTime.of(14, 0),
+                    breakEnd = d?.breakEnd?.let(LocalTime::parse) ?: LocalTime.of(15, 0),
                 )
             }.toMutableStateList()
         }
@@ -337,8 +337,8 @@ private fun HoursPage(api: Api, close: () -> Unit) {
                         }
                         SwitchRow("Descanso del ${day.lowercase(MX)}", row.breakOn) { rows[i] = row.copy(breakOn = it) }
                         if (row.breakOn) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            TimeField("Desde", row.bStart, Modifier.weight(1f)) { rows[i] = row.copy(bStart = it) }
-                            TimeField("Hasta", row.bEnd, Modifier.weight(1f)) { rows[i] = row.copy(bEnd = it) }
+                            TimeField("Desde", row.breakStart, Modifier.weight(1f)) { rows[i] = row.copy(breakStart = it) }
+                            TimeField("Hasta", row.breakEnd, Modifier.weight(1f)) { rows[i] = row.copy(breakEnd = it) }
                         }
                     }
                 }

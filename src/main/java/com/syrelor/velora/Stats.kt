@@ -83,7 +83,7 @@ val shortDay = DateTimeFormatter.ofPattern("d MMM", MX)
 
 @Composable
 fun StatsScreen(api: Api, open: (Screen) -> Unit) {
-    val term = LocalSession.current
+    val session = LocalSession.current
     // The month is kept as the string `YearMonth.toString()` produces and parsed back on each
     // composition. A month restored after recreation rebuilds the same `YearMonth`.
     var month by rememberSaveable { mutableStateOf(YearMonth.now().toString()) }
@@ -158,7 +158,7 @@ fun StatsScreen(api: Api, open: (Screen) -> Unit) {
                     }
                 }
 
-                SectionLabel(cap(term.appointments))
+                SectionLabel(cap(session.appointments))
                 VCard(contentPadding = PaddingValues(16.dp)) {
                     Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Metric("Realizadas", s.doneCount.toString(), Modifier.weight(1f))
@@ -169,7 +169,7 @@ fun StatsScreen(api: Api, open: (Screen) -> Unit) {
                     Row(Modifier.padding(top = 12.dp), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Metric("Ticket medio", money(s.avgTicketCents), Modifier.weight(1f))
                         Metric("En línea", s.onlineCount.toString(), Modifier.weight(1f))
-                        Metric("${cap(term.clients)} nuevos", s.newClients.toString(), Modifier.weight(1f))
+                        Metric("${cap(session.clients)} nuevos", s.newClients.toString(), Modifier.weight(1f))
                     }
                 }
 
@@ -194,8 +194,8 @@ fun StatsScreen(api: Api, open: (Screen) -> Unit) {
                 VCard {
                     if (s.byService.isEmpty()) {
                         Item(
-                            title = "Sin ${term.appointments} realizadas",
-                            caption = "Aparecen aquí al marcar ${term.appointments} como realizadas.",
+                            title = "Sin ${session.appointments} realizadas",
+                            caption = "Aparecen aquí al marcar ${session.appointments} como realizadas.",
                         )
                     }
                     s.byService.forEachIndexed { i, sv ->
@@ -204,7 +204,7 @@ fun StatsScreen(api: Api, open: (Screen) -> Unit) {
                         // counts use the plural.
                         Item(
                             title = sv.name,
-                            caption = "${sv.count} ${if (sv.count == 1) term.appointment else term.appointments}",
+                            caption = "${sv.count} ${if (sv.count == 1) session.appointment else session.appointments}",
                             trailing = { Text(money(sv.revenueCents), style = MaterialTheme.typography.bodyLarge.copy(fontFamily = Serif)) },
                         )
                     }
