@@ -101,7 +101,7 @@ private fun SessionGate(api: Api, onLogout: () -> Unit) {
     // recomposition while it stays failed.
     if (dead) LaunchedEffect(Unit) { onLogout() }
     // The master's brand color themes the app; null falls back to the default.
-    VeloraTheme(me.let { (it.state as? Load.Ok<Master>)?.value?.brandColor }) {
+    VeloraTheme((me.state as? Load.Ok<Master>)?.value?.brandColor) {
         Surface(Modifier.fillMaxSize()) {
         Box(Modifier.safeDrawingPadding()) {
         LoadBox(me, "su cuenta") { master ->
@@ -163,7 +163,7 @@ fun AppShell(api: Api, onLogout: () -> Unit) {
     // The date is kept as an epoch-day Long because rememberSaveable can store a Long directly.
     // Day 0 is the epoch, and each later day adds 1.
     var date by rememberSaveable { mutableLongStateOf(LocalDate.now().toEpochDay()) }
-    val stack = remember { androidx.compose.runtime.mutableStateListOf<Screen>() }
+    val stack = remember { mutableStateListOf<Screen>() }
     // The tabs and each pushed screen keep their saveable state while covered; popping drops it.
     val saved = rememberSaveableStateHolder()
     val key = "${stack.size}${stack.lastOrNull()}"
@@ -245,7 +245,7 @@ private fun TrialBanner(master: Master) {
     if (master.subscriptionActive) return
     // Hours left, rounded up to whole days: 25 hours gives (25 + 23) / 24 = 2 days, and exactly 48
     // gives 2. Under 24 hours reads as "today" rather than "0 days".
-    val left = java.time.Duration.between(Instant.now(), Instant.parse(master.trialEndsAt)).toHours()
+    val left = Duration.between(Instant.now(), Instant.parse(master.trialEndsAt)).toHours()
     val label = if (left < 24) "Su prueba gratuita termina hoy"
     else "Prueba gratuita: quedan ${(left + 23) / 24} días"
     Surface(color = MaterialTheme.colorScheme.primaryContainer, modifier = Modifier.fillMaxWidth()) {

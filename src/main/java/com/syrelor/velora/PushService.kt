@@ -14,12 +14,11 @@ class PushService : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
         val data = message.data
-        val ctx = applicationContext
         // Pushes with the same appointmentId, or the same title when it is absent, get the same
         // notification id; with neither, the id is 0.
         val id = (data["appointmentId"] ?: data["title"])?.hashCode() ?: 0
         showNotification(
-            ctx,
+            applicationContext,
             id,
             "reservas",
             data["title"] ?: "Citala",

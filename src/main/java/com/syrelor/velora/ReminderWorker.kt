@@ -63,9 +63,9 @@ class ReminderWorker(
                     Session(master) {},
                     appointment,
                 )
-                val link = waLink(appointment.clientPhone!!, message)
+                val link = waLink(appointment.clientPhone, message)
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
-                val day = if (Instant.parse(appointment.startsAt)
+                val day = if (start
                         .atZone(zone).toLocalDate() == LocalDate.now()
                 ) "hoy" else "mañana"
                 val posted = showNotification(

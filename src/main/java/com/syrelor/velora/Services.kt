@@ -80,8 +80,7 @@ private suspend fun saveService(
     if (existing == null) {
         api.call("POST", "/services", api.json.encodeToString(serializer<Service>(), body), serializer<Service>())
     } else {
-        val path = "/services/${existing.id}"
-        api.call("PUT", path, api.json.encodeToString(serializer<Service>(), body), serializer<Service>())
+        api.call("PUT", "/services/${existing.id}", api.json.encodeToString(serializer<Service>(), body), serializer<Service>())
     }
 }
 

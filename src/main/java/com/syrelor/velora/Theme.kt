@@ -101,7 +101,7 @@ private fun branded(scheme: ColorScheme, brand: String?): ColorScheme {
     val base = scheme.background.hex()
     val tone = readableAccent(brand!!, base)
     // Fraction 0.82 keeps 18% of the tone and 82% of the background, giving a pale tint.
-    val container = Color(android.graphics.Color.parseColor(tone))
+    val container = tone.color()
         .let { lerp(it, scheme.background, 0.82f) }
     // The container is mostly background, so its text reuses onSurface.
     return scheme.copy(

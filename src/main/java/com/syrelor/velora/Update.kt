@@ -86,7 +86,7 @@ fun UpdateSection(api: Api) {
     val scope = rememberCoroutineScope()
     // Plain remember: recreation cancels a running check, so the flag must not survive it.
     var checking by remember { mutableStateOf(false) }
-    Text("Versión 0.7.1", style = MaterialTheme.typography.titleMedium)
+    Text("Versión ${BuildConfig.VERSION_NAME}", style = MaterialTheme.typography.titleMedium)
     if (Updater.release != null) {
         Text(
             "Hay una versión nueva; use el aviso de arriba para actualizar.",

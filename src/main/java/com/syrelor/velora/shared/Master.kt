@@ -24,21 +24,12 @@ data class Master(
     val businessType: BusinessType = BusinessType.SPA,
     val blocksEnabled: Boolean = false,
     val onlineBooking: Boolean = true,
-    val confirmTemplate: String =
-        "Hola {cliente}, le recordamos su {cita} de {servicio} en {negocio} el {fecha} " +
-            "a las {hora}. Confirme su asistencia aquí: {enlace}",
+    val confirmTemplate: String = DEFAULT_CONFIRM_TEMPLATE,
     /** Datos del anticipo. */
     val payment: PaymentInfo = PaymentInfo(),
-    val depositTemplate: String =
-        "Para confirmar su {cita} transfiera el anticipo de {anticipo}:\n" +
-            "{datos_pago}\n" +
-            "Envíe su comprobante por este medio y le confirmamos.",
+    val depositTemplate: String = DEFAULT_DEPOSIT_TEMPLATE,
     /** Tope de citas por día. */
     val dailyLimit: Int? = null,
-    val returnTemplate: String =
-        "Hola {cliente}, hace tiempo que no le vemos en {negocio}. Cuando guste, " +
-            "puede reservar su próxima {cita} aquí: {enlace}",
-    val reviewTemplate: String =
-        "Hola {cliente}, gracias por su visita a {negocio}. ¿Nos regala su opinión? " +
-            "Le toma un minuto: {enlace}"
+    val returnTemplate: String = DEFAULT_RETURN_TEMPLATE,
+    val reviewTemplate: String = DEFAULT_REVIEW_TEMPLATE
 )

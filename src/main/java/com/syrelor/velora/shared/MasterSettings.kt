@@ -14,12 +14,12 @@ data class MasterSettings(
     val blocksEnabled: Boolean,
     val confirmTemplate: String,
     val payment: PaymentInfo = PaymentInfo(),
-    val depositTemplate: String = "Para confirmar su {cita} transfiera el anticipo de {anticipo}:\n{datos_pago}\nEnvíe su comprobante por este medio y le confirmamos.",
+    val depositTemplate: String = DEFAULT_DEPOSIT_TEMPLATE,
     /** Reservaciones máximas por día. null = sin tope. */
     val dailyLimit: Int? = null,
     /** Plantillas de mensajes automáticos: recompra y reseña. Placeholders:
      *  {negocio}, {cita}, {cliente}, {enlace}. */
-    val returnTemplate: String = "Hola {cliente}, hace tiempo que no le vemos en {negocio}. Cuando guste, puede reservar su próxima {cita} aquí: {enlace}",
+    val returnTemplate: String = DEFAULT_RETURN_TEMPLATE,
     val onlineBooking: Boolean = true,
-    val reviewTemplate: String = "Hola {cliente}, gracias por su visita a {negocio}. ¿Nos regala su opinión? Le toma un minuto: {enlace}",
+    val reviewTemplate: String = DEFAULT_REVIEW_TEMPLATE,
 )
