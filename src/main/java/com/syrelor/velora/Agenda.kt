@@ -158,14 +158,14 @@ fun AgendaScreen(api: Api, date: LocalDate, onDate: (LocalDate) -> Unit, push: (
                         items(
                             list.size,
                             AppointmentItemKeyAt({ it.id!! }, list),
-                            AppointmentItemContentTypeAt(AppointmentItemNoKey, list),
+                            AppointmentItemContentTypeAt(AppointmentItemNoContentType, list),
                         ) { AppointmentItem(list, push, d)(this, it) }
                     }
                     if (day.blocks.isNotEmpty()) item { SectionLabel("Horarios bloqueados") }
                     items(
                         day.blocks.size,
                         BlockItemKeyAt({ "bloqueo-${it.id}" }, day.blocks),
-                        BlockItemContentTypeAt(BlockItemNoKey, day.blocks),
+                        BlockItemContentTypeAt(BlockItemNoContentType, day.blocks),
                     ) { BlockItem(day.blocks, removing)(this, it) }
                     if (day.waiting.isNotEmpty()) item {
                         SectionLabel("Lista de espera")

@@ -415,7 +415,7 @@ internal fun clientFormScreenContent(
     phone: MutableState<String>,
     birthday: MutableState<LocalDate?>,
     pickerOpen: MutableState<Boolean>,
-    map: SnapshotStateMap<String, String>,
+    custom: SnapshotStateMap<String, String>,
     notes: MutableState<String>,
     error: MutableState<String?>,
     scope: CoroutineScope,
@@ -468,8 +468,8 @@ internal fun clientFormScreenContent(
                         // none. A field with no entry yet shows as empty, and the first keystroke
                         // adds its entry.
                         OutlinedTextField(
-                            value = map[field.id!!].orEmpty(),
-                            onValueChange = { map[field.id!!] = it },
+                            value = custom[field.id!!].orEmpty(),
+                            onValueChange = { custom[field.id!!] = it },
                             label = { Text(field.label) },
                             modifier = Modifier.fillMaxWidth(), singleLine = false
                         )
@@ -487,7 +487,7 @@ internal fun clientFormScreenContent(
             }
         }
         BottomActions(error.value) {
-            clientFormScreenBottomAction(scope, client, api, onDone, saving, name, error, map, phone, birthday, notes)
+            clientFormScreenBottomAction(scope, client, api, onDone, saving, name, error, custom, phone, birthday, notes)
         }
     }
 }
@@ -643,13 +643,13 @@ fun ContactsImportScreen(api: Api, close: () -> Unit) {
 
 @Composable
 fun ContactCheckbox(
-    sel: SnapshotStateMap<String, Boolean>,
-    phone: PhoneContact
+    selected: SnapshotStateMap<String, Boolean>,
+    contact: PhoneContact
 ) {
     // The map is keyed by phone number, and a missing key means unselected, so it is compared with
     // true. With a null callback the box does not take clicks, so the enclosing row must do the
     // toggling.
-    Checkbox(checked = sel[phone.phone] == true, onCheckedChange = null)
+    Checkbox(checked = selected[contact.phone] == true, onCheckedChange = null)
 }
 
 @Composable
@@ -658,7 +658,7 @@ internal fun RowScope.ContactsImportButton(
     scope: CoroutineScope,
     api: Api,
     importing: MutableState<Boolean>,
-    sel: SnapshotStateMap<String, Boolean>,
+    selected: SnapshotStateMap<String, Boolean>,
     contacts: MutableState<List<PhoneContact>?>,
     status: MutableState<String?>
 ) {
@@ -666,7 +666,7 @@ internal fun RowScope.ContactsImportButton(
         text = if (importing.value) "Importando…" else "Importar ($selectedCount)",
         onClick = {
             importing.value = true
-            scope.launch { contactsImportAction(api, sel, contacts, importing, status) }
+            scope.launch { contactsImportAction(api, selected, contacts, importing, status) }
         },
         modifier = Modifier.weight(1f),
         enabled = !importing.value && selectedCount > 0

@@ -3,6 +3,4 @@ package com.syrelor.velora
 /**
  * Holds one fixed state snapshot; a new state needs a new Loaded.
  */
-class Loaded<T>(state: Load<T>, val reload: () -> Unit) {
-    val state: Load<T> = state
-}
+class Loaded<T>(val state: Load<T>, val reload: () -> Unit)

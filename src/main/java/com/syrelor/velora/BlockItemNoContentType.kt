@@ -1,9 +1,9 @@
 package com.syrelor.velora
 
 // items(blocks) default lambda – always null.
-internal object BlockItemNoKey : (Any) -> Any? {
+internal object BlockItemNoContentType : (Any) -> Any? {
     /**
-     * A null key makes the lazy list fall back to index-based keys.
+     * Null content type for every block, so all rows share one type.
      */
     override fun invoke(b: Any) = null
 }
